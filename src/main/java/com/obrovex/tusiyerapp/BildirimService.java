@@ -1,0 +1,621 @@
+package com.obrovex.tusiyerapp;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.i_2;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Foreground service that runs the study and break timer and mirrors it in a notification. It
+ * takes commands as events from NotificationController. state: 0 studying, 1 paused, 2 stopped or
+ * break over, 3 on break.
+ */
+public class BildirimService extends Service implements PropertyChangeListener {
+
+    private i_2.e_2 builder;
+    private RemoteViews mNoticompactView;
+    private NotificationManagerCompat notificationManager;
+    private NotificationManagerCompat mNotificationManagerCompat;
+    private Timer zamanlayici;
+    private SessionDatabase mSessionDatabase;
+    StudySession session;
+    NotificationChannel mChenal;
+    SharedPreferences prefs;
+    String chanelId = "obrovex-chanel";
+
+    private int selectedSubjectId = 0;
+    String selectedSubjectName = "";
+    private long offset = 0;
+    int courseLength = 50;
+    int breakLength = 15;
+    long breakLeft = 0;
+    long breakStart = 0;
+    boolean alert = false;
+    boolean break_alert = true;
+    int vibration = 2;
+    public int state;
+    int vibrationCont = 0;
+    boolean vibrate = false;
+
+    /**
+     * timeInSeconds is study seconds in the current session, stoppedTime is that value at the last
+     * pause, and totalStudyTime is what the database held when the service was created.
+     */
+    private long timeInSeconds = 0;
+    private long stoppedTime = 0;
+    private long totalStudyTime = 0;
+
+    /**
+     * This creates the builder and the custom view. Every other state method edits
+     * mNoticompactView in place, so this must run before any of them.
+     */
+    private synchronized void showForegroundNotification() {
+        builder = new i_2.e_2(BildirimService.this, chanelId);
+        builder.d(R.drawable.ic_notfication);
+        builder.a(false);
+        builder.a((Uri) null);
+        builder.c(0);
+        builder.e(1);
+        builder.e(true);
+        builder.d(true);
+        mNoticompactView = new RemoteViews(getPackageName(), R.layout.kronometre_bildirim_kullanilan);
+        mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime(), null, true);
+        mNoticompactView.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime(), null, true);
+        mNoticompactView.setTextViewText(R.id.bildirim_baslik, state == 0 ? "Ders Çalışlıyor:" : "Mola:");
+        mNoticompactView.setTextViewText(R.id.bildirim_ders, selectedSubjectName);
+        builder.b(mNoticompactView);
+        builder.a(mNoticompactView);
+        Intent intentOpen = new Intent(this, MainActivity.class);
+        intentOpen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this, PendingIntent.FLAG_UPDATE_CURRENT, intentOpen, 0);
+        builder.a(pendingNotificationIntent);
+        builder.a().flags = Notification.FLAG_NO_CLEAR;
+        // This id is shared with updateNotification, so later updates replace the foreground
+        // notification instead of adding a new one.
+        startForeground(590156112, builder.a());
+    }
+
+    private void loadTotalElapsed() {
+        totalStudyTime = mSessionDatabase.getTotalStudyTime();
+    }
+
+    /**
+     * This runs once a second on the Timer's background thread. States 1 and 2 do nothing per
+     * tick.
+     */
+    private void updateTimer() {
+        if (state == 0) {
+            long time = System.currentTimeMillis() / 1000L;
+            // Example: paused at 600 s and resumed when the clock read 1000 s; at 1300 s this
+            // gives 600 + 300 = 900.
+            timeInSeconds = stoppedTime + time - offset;
+
+            // 8100 s is 2 h 15 min. startBreak switches to state 3, so this fires once per study
+            // run.
+            if (timeInSeconds > 8100) {
+                startBreak();
+                if (vibration > 0 && !vibrate)
+                    vibrate();
+                if (alert)
+                    playAlarm();
+                mNoticompactView.setTextViewText(R.id.bildirim_baslik, "En fazla 2 saat 15 dk çalışabilirsin :) :)");
+            }
+
+            // The window is exclusive on both ends. With 50 minutes it covers 3001–3004 s, up to
+            // four ticks; the vibrate and isPlaying flags stop these ticks from restarting alerts
+            // already running.
+            if (timeInSeconds > (long) courseLength * 60 && timeInSeconds < ((long) courseLength * 60) + 5) {
+                if (vibration > 0 && !vibrate)
+                    vibrate();
+                if (alert)
+                    playAlarm();
+                mNoticompactView.setTextViewText(R.id.bildirim_baslik, "Der Süresi Doldu :) :)");
+            }
+            NotificationController.getInstance().publishElapsed(timeInSeconds);
+        } else if (state == 3) {
+
+            long time = System.currentTimeMillis() / 1000L;
+            // Example: a 15-minute break, 100 s in, gives 900 - 100 = 800 s left.
+            breakLeft = (breakLength * 60) - (time - breakStart);
+
+            if (breakLeft <= 0) {
+                // endBreak sets state 2 and resets breakLeft to 0. Later ticks skip both branches,
+                // so the delayed stop is posted only once, and 0 is published rather than a
+                // negative value.
+                endBreak();
+                if (break_alert) {
+                    if (vibration > 0 && !vibrate)
+                        vibrate();
+                    if (alert)
+                        playAlarm();
+                }
+
+                //so we can schedule stopForeground for later
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.postDelayed(() -> {
+                    stopTimerService();
+                }, 11000);
+            }
+
+            // In a break, the remaining seconds are published under the same event as elapsed
+            // study time, so listeners must tell them apart by state.
+            NotificationController.getInstance().publishElapsed(breakLeft);
+        }
+    }
+
+    /**
+     * When the database has no last session, nothing changes and the timer is not started.
+     */
+    void startStudy() {
+        state = 0;
+        vibrate = false;
+        isPlaying = false;
+        session = mSessionDatabase.getLastSession();
+        if (session != null) {
+            offset = session.getStartTime();
+            timeInSeconds = 0;
+            stoppedTime = 0;
+
+            mNoticompactView.setTextViewText(R.id.bildirim_baslik, "Ders Çalışılıyor:");
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                mNoticompactView.setChronometerCountDown(R.id.kronometre_zaman, false);
+            }
+            // A chronometer shows now minus its base, so subtracting 1000 ms starts the display at
+            // one second. The total display also includes earlier study time.
+            mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime() - 1000, null, true);
+            mNoticompactView.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - (totalStudyTime * 1000) - 1000, null, true);
+            updateNotification();
+            startTimer();
+        }
+    }
+
+
+    void resumeStudy() {
+        // offset moves to now, so the following ticks add only time since resuming to stoppedTime.
+        offset = System.currentTimeMillis() / 1000L;
+        timeInSeconds = stoppedTime;
+        state = 0;
+        mNoticompactView.setTextViewText(R.id.bildirim_baslik, "Ders Çalışılıyor:");
+        long total = totalStudyTime + timeInSeconds;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            mNoticompactView.setChronometerCountDown(R.id.kronometre_zaman, false);
+        }
+        mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime() - (timeInSeconds * 1000), null, true);
+        mNoticompactView.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - (total * 1000), null, true);
+        updateNotification();
+    }
+
+    void pauseStudy() {
+        // The timer keeps running while paused, but state 1 makes each tick a no-op.
+        stoppedTime = timeInSeconds;
+        mNoticompactView.setTextViewText(R.id.bildirim_baslik, "Duraklatıldı:");
+        long total = totalStudyTime + timeInSeconds;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            mNoticompactView.setChronometerCountDown(R.id.kronometre_zaman, false);
+        }
+        mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime() - timeInSeconds * 1000, null, false);
+        mNoticompactView.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - total * 1000, null, false);
+        state = 1;
+        updateNotification();
+    }
+
+    void stopStudy() {
+        state = 2;
+        mNoticompactView.setTextViewText(R.id.bildirim_baslik, "Durduruldu:");
+        long total = totalStudyTime + timeInSeconds;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            mNoticompactView.setChronometerCountDown(R.id.kronometre_zaman, false);
+        }
+
+        mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime(), null, false);
+        mNoticompactView.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - total * 1000, null, false);
+        breakLeft = 0;
+        updateNotification();
+    }
+
+    void startBreak() {
+        state = 3;
+        mNoticompactView.setTextViewText(R.id.bildirim_baslik, "Mola:");
+        long total = totalStudyTime + timeInSeconds;
+
+        breakLeft = 0;
+        breakStart = System.currentTimeMillis() / 1000L;
+
+        mNoticompactView.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - total * 1000, null, false);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            mNoticompactView.setChronometerCountDown(R.id.kronometre_zaman, true);
+            // Before API 24 a chronometer cannot count down, so it starts at the break length and
+            // counts up instead.
+            mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime() + (breakLength * 60 * 1000), null, true);
+        } else {
+            mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime() - breakLength * 60 * 1000, null, true);
+        }
+        updateNotification();
+    }
+
+    void endBreak() {
+        // A finished break leaves the service in state 2, not in study.
+        state = 2;
+        mNoticompactView.setTextViewText(R.id.bildirim_baslik, "Mola Bitti :) :)");
+        long total = totalStudyTime + timeInSeconds;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            mNoticompactView.setChronometerCountDown(R.id.kronometre_zaman, false);
+        }
+        mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime(), null, false);
+        mNoticompactView.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - total * 1000, null, false);
+        breakLeft = 0;
+        breakStart = 0;
+        updateNotification();
+    }
+
+    void updateNotification() {
+        notificationManager.notify(590156112, builder.a());
+    }
+
+    /**
+     * On API 26 and later a channel is required. The channel's sound and vibration are off because
+     * the service plays its own alerts.
+     */
+    void createChannel() {
+        mNotificationManagerCompat = NotificationManagerCompat.from(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mChenal = new NotificationChannel(chanelId, "Study Timer", NotificationManager.IMPORTANCE_DEFAULT);
+            mChenal.setDescription("");
+            mChenal.setSound(null, null);
+            mChenal.enableLights(false);
+            mChenal.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            mChenal.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
+            mChenal.enableVibration(false);
+            mNotificationManagerCompat.createNotificationChannel(mChenal);
+        }
+    }
+
+    /**
+     * stopForeground(true) removes the notification, but the service itself keeps existing until
+     * it is stopped.
+     */
+    void stopTimerService() {
+        stopTimer();
+        state = 2;
+        stopForeground(true);
+    }
+
+    // set once the alarm sound has been played; cleared again by startStudy and vibrate
+    boolean isPlaying = false;
+
+    /**
+     * The sound plays at most once until isPlaying is cleared. If getting or playing the ringtone
+     * fails, the error is only logged.
+     */
+    void playAlarm() {
+        if (isPlaying)
+            return;
+        isPlaying = true;
+        try {
+            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+            r.play();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void refreshLesson() {
+        selectedSubjectId = prefs.getInt("calisilan_ders_id", 0);
+        // If no subject matches the stored id, the previous name stays.
+        for (int i = 0; i < Subjects.subjects.size(); i++) {
+            if (Subjects.subjects.get(i).subjectId == selectedSubjectId) {
+                selectedSubjectName = Subjects.subjects.get(i).subjectName;
+            }
+        }
+        mNoticompactView.setTextViewText(R.id.bildirim_ders, selectedSubjectName);
+        if (state != 2) {
+            updateNotification();
+        }
+        updateNotification();
+    }
+
+    public void loadPreferences() {
+        // New lengths take effect from the next tick. Chronometer bases already set on the
+        // notification are not recalculated.
+        courseLength = prefs.getInt("ders_suresi", 50);
+        breakLength = prefs.getInt("mola_suresi", 15);
+        alert = prefs.getBoolean("ses_ayari", false);
+        break_alert = prefs.getBoolean("molada_uyari", true);
+        vibration = prefs.getInt("titresim_sayisi", 2);
+    }
+
+    public void startTimer() {
+        // Cancelling first keeps only one timer ticking. The first tick runs at once, then every
+        // 1000 ms.
+        if (zamanlayici != null) {
+            zamanlayici.cancel();
+            zamanlayici = null;
+        }
+        zamanlayici = new Timer();
+        zamanlayici.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                updateTimer();
+            }
+        }, 0, 1000);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        mSessionDatabase = new SessionDatabase(BildirimService.this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(BildirimService.this);
+        selectedSubjectId = prefs.getInt("calisilan_ders_id", 0);
+        for (int i = 0; i < Subjects.subjects.size(); i++) {
+            if (Subjects.subjects.get(i).subjectId == selectedSubjectId) {
+                selectedSubjectName = Subjects.subjects.get(i).subjectName;
+            }
+        }
+
+        // These defaults must match loadPreferences: 50-minute study, 15-minute break, 2 repeat
+        // pulses.
+        courseLength = prefs.getInt("ders_suresi", 50);
+        breakLength = prefs.getInt("mola_suresi", 15);
+        alert = prefs.getBoolean("ses_ayari", false);
+        break_alert = prefs.getBoolean("molada_uyari", true);
+        vibration = prefs.getInt("titresim_sayisi", 2);
+
+        loadTotalElapsed();
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopTimer();
+        NotificationController.getInstance().setRunning(false);
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        NotificationController.getInstance().addListener(this);
+        notificationManager = NotificationManagerCompat.from(getApplicationContext());
+        createChannel();
+        // The notification must exist before startStudy, which edits its view.
+        showForegroundNotification();
+        showForegroundNotification();
+        NotificationController.getInstance().setRunning(true);
+        startStudy();
+        // After the process is killed, the service is not recreated.
+        return START_NOT_STICKY;
+    }
+
+    void stopTimer() {
+        if (zamanlayici != null) {
+            zamanlayici.cancel();
+            zamanlayici = null;
+        }
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent propertyChangeEvent) {
+        // The service also receives its own "zaman_degisti" ticks through this listener, and this
+        // name check ignores them.
+        if (propertyChangeEvent.getPropertyName().equals("aksiyon_gerceklesti")) {
+            switch ((Integer) propertyChangeEvent.getNewValue()) {
+                case NotificationController.ILK_BASLA:
+                    startStudy();
+                    break;
+                case NotificationController.TAM_DURDUR:
+                    stopStudy();
+                    break;
+                case NotificationController.GECICI_DURDUR:
+                    pauseStudy();
+                    break;
+                case NotificationController.DEVAM_ET:
+                    resumeStudy();
+                    break;
+                case NotificationController.DERSE_DONDUK:
+                    endBreak();
+                    break;
+                case NotificationController.ZAMANLAYICIYI_BITIR:
+                    stopTimerService();
+                    break;
+                case NotificationController.MOLAYI_BASLAT:
+                    startBreak();
+                    break;
+                case NotificationController.DERSI_YENILE:
+                    refreshLesson();
+                    break;
+                case NotificationController.AYARLARI_YUKLE:
+                    loadPreferences();
+                    break;
+                default:
+                    Log.e("bbbbb", "cccccc");
+            }
+        }
+    }
+
+    /**
+     * Each call gives one 250 ms pulse and repeats every 2 s while vibrationCont stays at most
+     * vibration, so vibration = 2 gives three pulses. The last call clears the flags, so alerts
+     * can fire again.
+     */
+    void vibrate() {
+        vibrate = true;
+        vibrationCont++;
+        Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            v.vibrate(VibrationEffect.createOneShot(250, -1));
+        } else {
+            v.vibrate(250);
+        }
+
+        if (vibrationCont <= vibration) {
+            //so we can schedule vibrate for later
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(() -> {
+                vibrate();
+            }, 2000);
+        } else {
+            vibrate = false;
+            isPlaying = false;
+            vibrationCont = 0;
+        }
+    }
+
+
+    /**
+     * Process-wide relay. Commands go out as "aksiyon_gerceklesti" with the action code as the new
+     * value, and ticks go out as "zaman_degisti". The old value is null, so every event is
+     * delivered.
+     */
+    public static class NotificationController {
+
+        private static NotificationController instance;
+
+        public static final int ILK_BASLA = 0;
+        public static final int TAM_DURDUR = 1;
+        public static final int GECICI_DURDUR = 2;
+        public static final int DEVAM_ET = 3;
+        public static final int DERSE_DONDUK = 4;
+        public static final int DERSI_YENILE = 5;
+        public static final int AYARLARI_YUKLE = 6;
+        public static final int ZAMANLAYICIYI_BITIR = 7;
+        public static final int MOLAYI_BASLAT = 8;
+
+        /**
+         * Commands are fired while holding lock, so two commands never run their listeners at the
+         * same time. Listeners run on the caller's thread. publishElapsed does not take the lock.
+         */
+        private final Object lock = new Object();
+        private AtomicBoolean running = new AtomicBoolean(false);
+        private PropertyChangeSupport support = new PropertyChangeSupport(this);
+
+        private NotificationController() {
+        }
+
+        private void fireAction(int action) {
+            support.firePropertyChange("aksiyon_gerceklesti", null, action);
+        }
+
+        public static NotificationController getInstance() {
+            if (instance == null) {
+                instance = new NotificationController();
+            }
+            return instance;
+        }
+
+        public void start() {
+            synchronized (lock) {
+                fireAction(ILK_BASLA);
+            }
+        }
+
+        public void publishElapsed(long elapsed) {
+            support.firePropertyChange("zaman_degisti",
+                    null,
+                    elapsed);
+        }
+
+        public void addListener(PropertyChangeListener listener) {
+            support.addPropertyChangeListener(listener);
+        }
+
+        /**
+         * Only the service sets this: true in onStartCommand, false in onDestroy.
+         */
+        public void setRunning(boolean run) {
+            running.set(run);
+        }
+
+        public void refreshLesson() {
+            synchronized (lock) {
+                fireAction(DERSI_YENILE);
+            }
+        }
+
+        public void removeListener(PropertyChangeListener listener) {
+            support.removePropertyChangeListener(listener);
+        }
+
+        public void loadPreferences() {
+            synchronized (lock) {
+                fireAction(AYARLARI_YUKLE);
+            }
+        }
+
+        public void resume() {
+            synchronized (lock) {
+                fireAction(DEVAM_ET);
+            }
+        }
+
+        public void pause() {
+            synchronized (lock) {
+                fireAction(GECICI_DURDUR);
+            }
+        }
+
+        public void stop() {
+            synchronized (lock) {
+                Log.e("llllllllll", "llllllllll");
+                fireAction(TAM_DURDUR);
+            }
+        }
+
+        public boolean isRunning() {
+            return running.get();
+        }
+
+        public void startBreak() {
+            synchronized (lock) {
+                fireAction(MOLAYI_BASLAT);
+            }
+        }
+
+        public void endBreak() {
+            synchronized (lock) {
+                fireAction(DERSE_DONDUK);
+            }
+        }
+
+        public void stopService() {
+            synchronized (lock) {
+                fireAction(ZAMANLAYICIYI_BITIR);
+            }
+        }
+    }
+}

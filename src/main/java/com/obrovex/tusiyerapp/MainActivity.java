@@ -1,0 +1,200 @@
+package com.obrovex.tusiyerapp;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+
+import com.obrovex.tusiyerapp.BildirimService.NotificationController;
+
+import io.flutter.Log;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.GeneratedPluginRegistrant;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+/**
+ * Hosts the Flutter UI and forwards timer and payment commands from Dart to native code over two
+ * method channels. While the activity is visible, it is also a listener on NotificationController.
+ */
+public class MainActivity extends FlutterActivity implements PropertyChangeListener {
+
+    private String workChannel = "com.obrovex.obrovex/calismamethod";
+    private String paymentChannel = "com.obrovex.obrovex/odememethod";
+
+    SharedPreferences prefs;
+    PurchaseManager paymentHandler;
+    /**
+     * This is a local copy of the service state. The service can outlive the activity, so the
+     * value is re-read from NotificationController in configureFlutterEngine and onResume.
+     */
+    boolean serviceRunning = false;
+
+    private void setupWorkChannel(FlutterEngine engine) {
+        MethodChannel channel = new MethodChannel(engine.getDartExecutor(), workChannel);
+        channel.setMethodCallHandler((call, result) -> {
+            switch (call.method) {
+                case "basla":
+                    Log.e("aaaaaa:", "bbbbb");
+                    // The first "basla" starts the service. Later calls only restart the timer
+                    // through the controller.
+                    if (!serviceRunning) {
+                        startTimerService();
+                        serviceRunning = true;
+                        notifyStateChanged();
+                    } else {
+                        NotificationController.getInstance().start();
+                        result.success(0);
+                    }
+                    break;
+                case "duraklat":
+                    NotificationController.getInstance().pause();
+                    result.success("");
+                    break;
+                case "mola":
+                    NotificationController.getInstance().startBreak();
+                    result.success("");
+                    break;
+                case "molayi_durdur":
+                    NotificationController.getInstance().endBreak();
+                    result.success("");
+                    break;
+                case "devam":
+                    NotificationController.getInstance().resume();
+                    result.success("");
+                    break;
+                case "durdur":
+                    NotificationController.getInstance().stop();
+                    result.success("");
+                    break;
+                case "kapat":
+                    NotificationController.getInstance().stopService();
+                    new Handler().postDelayed(() -> stopTimerService(), 750);
+                    serviceRunning = false;
+                    notifyStateChanged();
+                    stopTimerService();
+                    result.success("");
+                    break;
+                case "servis_durumu":
+                    // Returns the cached flag rather than asking the controller again.
+                    result.success(serviceRunning);
+                    break;
+                case "ders_degistir":
+                case "ders_sureleri_degistir":
+                    // Values are written to the default preferences before the controller is asked
+                    // to reload. apply() updates the in-memory copy at once, so the reload already
+                    // sees the new values.
+                    try {
+                        if (call.method.equalsIgnoreCase("ders_degistir")) {
+                            // A missing or non-integer argument throws while unboxing. The catch
+                            // below takes it and only logs.
+                            int course = call.argument("ders_id");
+                            SharedPreferences.Editor editor1 = prefs.edit();
+                            editor1.putInt("calisilan_ders_id", course);
+                            editor1.apply();
+                            NotificationController.getInstance().refreshLesson();
+                            result.success(0);
+                        } else {
+                            int lesson = call.argument("ders_suresi");
+                            int mola = call.argument("mola_suresi");
+                            boolean sesVarmi = call.argument("ses_var_mi");
+                            boolean molaArasindaUyari = call.argument("molada_uyari");
+                            int titresimSayisi = call.argument("titresim_sayisi");
+
+                            SharedPreferences.Editor editor1 = prefs.edit();
+                            editor1.putInt("ders_suresi", lesson);
+                            editor1.putInt("mola_suresi", mola);
+                            editor1.putBoolean("ses_ayari", sesVarmi);
+                            editor1.putBoolean("molada_uyari", molaArasindaUyari);
+                            editor1.putInt("titresim_sayisi", titresimSayisi);
+                            editor1.apply();
+                            NotificationController.getInstance().loadPreferences();
+                            result.success(0);
+                        }
+                    } catch (Exception w) {
+                        Log.e("hata", w.toString());
+                    }
+                    break;
+            }
+        });
+    }
+
+    private void setupPaymentChannel(FlutterEngine engine) {
+        MethodChannel channel = new MethodChannel(engine.getDartExecutor(), paymentChannel);
+        channel.setMethodCallHandler((call, result) -> {
+            // Only "odeme" is handled. Any other method name leaves the result unanswered.
+            switch (call.method) {
+                case "odeme":
+                    String id = call.argument("odeme_id");
+                    String token = call.argument("token");
+                    // No reply is sent here. The result object is handed to launchPurchase.
+                    paymentHandler.launchPurchase(id, token, result, true);
+                    break;
+            }
+        });
+    }
+
+    private void syncRunningState() {
+        serviceRunning = NotificationController.getInstance().isRunning();
+    }
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine engine) {
+
+        // Must be set before the channels are registered, because the handlers write to it.
+        prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
+        paymentHandler = new PurchaseManager(this, engine);
+        setupWorkChannel(engine);
+        setupPaymentChannel(engine);
+        // Picks up a service left running by an earlier activity instance, so "servis_durumu"
+        // stays accurate.
+        serviceRunning = NotificationController.getInstance().isRunning();
+        GeneratedPluginRegistrant.registerWith(engine);
+    }
+
+    private void startTimerService() {
+        Intent serviceIntent = new Intent(MainActivity.this, BildirimService.class);
+        startService(serviceIntent);
+        // Set right after startService, before the service's onStartCommand has necessarily run.
+        NotificationController.getInstance().setRunning(true);
+    }
+
+    private void stopTimerService() {
+        NotificationController.getInstance().stopService();
+        new Handler().postDelayed(() -> {
+            Intent serviceIntent = new Intent(getApplicationContext(), Serviss.class);
+            stopService(serviceIntent);
+            NotificationController.getInstance().setRunning(false);
+        }, 750);
+        // Cleared at once, and again when the delayed stop runs 750 ms later.
+        NotificationController.getInstance().setRunning(false);
+    }
+
+    void notifyStateChanged() {
+
+    }
+
+
+    @Override
+    protected void onPause() {
+        // The listener is only registered between onResume and onPause, so no property changes
+        // arrive while the activity is in the background.
+        NotificationController.getInstance().removeListener(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        syncRunningState();
+        NotificationController.getInstance().addListener(this);
+        super.onResume();
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent evt) {
+
+    }
+}

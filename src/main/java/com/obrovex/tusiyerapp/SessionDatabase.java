@@ -1,0 +1,200 @@
+package com.obrovex.tusiyerapp;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import java.util.Calendar;
+
+/**
+ * Helper for "tuss.sqlite" version 11. onCreate creates nothing, so every query here expects table
+ * calismalar with the columns named below.
+ */
+public class SessionDatabase extends SQLiteOpenHelper {
+
+    public SessionDatabase(Context context) {
+        super(context, "tuss.sqlite", null, 11);
+    }
+
+    /**
+     * Local midnight of today in epoch seconds, in the default time zone.
+     */
+    private long startOfToday() {
+        Calendar cal2 = Calendar.getInstance();
+        cal2.set(Calendar.HOUR_OF_DAY, 0);
+        cal2.set(Calendar.MINUTE, 0);
+        cal2.set(Calendar.SECOND, 0);
+        cal2.set(Calendar.MILLISECOND, 0);
+        return cal2.getTimeInMillis() / 1000;
+    }
+
+    /**
+     * Writes only sure. Returns the number of rows changed, which is 0 for an unknown id.
+     */
+    public  int updateDuration(int id, long duration) {
+
+        SQLiteDatabase db = this.getWritableDatabase();
+
+        // updating row
+        ContentValues values2 = new ContentValues();
+        values2.put("sure",  duration);
+
+        int i = db.update("calismalar", values2, " id = ?",
+                new String[]{String.valueOf(id)});
+        return i;
+
+    }
+
+    public  int finishSession(int id, long duration, long endtime , int subjectId) {
+
+        SQLiteDatabase db = this.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("sure",  duration);
+        values.put("bitis_zamani",  endtime);
+        // Status 2 marks the row finished. Only these rows count in getTotalStudyTime.
+        values.put("durum", 2);
+        values.put("ders_id", subjectId);
+
+        int i = db.update("calismalar", values, " id = ?",
+                new String[]{String.valueOf(id)});
+        return i;
+
+    }
+
+    /**
+     * Sums sure over finished rows whose first start is on or after local midnight. Running and
+     * paused rows are left out, and a session that started before midnight is not counted. On an
+     * error it returns whatever was summed so far.
+     */
+    public  long getTotalStudyTime() {
+
+        long duration =0;
+        try {
+            long starttofday0 = startOfToday();
+
+            Log.d("sadasdas","AAAA"+starttofday0);
+            String query = "SELECT  * FROM " + "calismalar"  + " WHERE " + "ilk_baslangic_zamani" + " >= " + starttofday0 + " AND " + "durum" + " = 2";
+
+            SQLiteDatabase db = this.getWritableDatabase();
+
+
+            Cursor cursor = db.rawQuery(query, null);
+            if (cursor.moveToFirst()) {
+                do {
+                    duration+= cursor.getLong(cursor.getColumnIndex("sure"));
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
+            db.close();
+        }catch(Exception e){
+
+            Log.e("hataaaaa","sureleri al");
+
+        }
+        return duration;
+
+    }
+
+    public  StudySession insertSession(StudySession studySession) {
+        SQLiteDatabase db = this.getWritableDatabase();
+
+        Log.i("dasdassad","55555555555");
+        ContentValues values = new ContentValues();
+        values.put("ders_id", studySession.getSubjectId());
+        values.put("ilk_baslangic_zamani",studySession.getFirstStart());
+        values.put("baslangic_zamani", studySession.getStartTime());
+        values.put("bitis_zamani", studySession.getEndTime());
+        values.put("sure", studySession.getDuration());
+        values.put("onceki_sure", studySession.getPreviousDuration());
+        values.put("durum", studySession.getStatus());
+        values.put("son_guncelleme", studySession.getLastUpdate());
+        values.put("senkroizasyon", studySession.getSyncFlag());
+
+        // db.insert returns -1 on failure, and that becomes the session id.
+        int idcik = (int) db.insert("calismalar", null, values);
+        Log.i("idddd",""+idcik);
+
+        studySession.setId(idcik);
+        db.close();
+        return studySession;
+    }
+
+    public  int updateStartTime(int id, long startTime) {
+
+        SQLiteDatabase db = this.getWritableDatabase();
+        ContentValues kzvalues = new ContentValues();
+        kzvalues.put("baslangic_zamani", startTime);
+        // Sets status back to 0 (running); resumeSession uses this.
+        kzvalues.put("durum", 0);
+
+        int i = db.update("calismalar", kzvalues, " id = ?",
+                new String[]{String.valueOf(id)});
+        return i;
+
+    }
+
+    /**
+     * Returns the row with the latest first start. An empty table gives a session with all fields
+     * null, and an error gives null. Each column is read in its own try, so a failed read leaves
+     * just that field null.
+     */
+    public  StudySession getLastSession() {
+
+        try {
+            long starttofday0 = startOfToday();
+
+            String query = "SELECT  * FROM " + "calismalar"  ;
+
+            SQLiteDatabase db = this.getWritableDatabase();
+
+
+            Cursor cursor = db.rawQuery(query + " ORDER BY " + "ilk_baslangic_zamani" + " DESC", null);
+            StudySession session = new StudySession();
+            if (cursor.moveToFirst()) {
+                try{ session.setFirstStart( cursor.getLong(cursor.getColumnIndex("ilk_baslangic_zamani")));}catch(Exception e){}
+                try{ session.setSubjectId( cursor.getInt(cursor.getColumnIndex("ders_id")));}catch(Exception e){}
+                try{ session.setStartTime( cursor.getLong(cursor.getColumnIndex("baslangic_zamani")));}catch(Exception e){}
+                try{ session.setEndTime( cursor.getLong(cursor.getColumnIndex("bitis_zamani")));}catch(Exception e){}
+                try{ session.setDuration( cursor.getLong(cursor.getColumnIndex("sure")));}catch(Exception e){}
+                try{ session.setPreviousDuration( cursor.getLong(cursor.getColumnIndex("onceki_sure")));}catch(Exception e){}
+                try{ session.setStatus( cursor.getInt(cursor.getColumnIndex("durum")));}catch(Exception e){}
+            }
+                cursor.close();
+                db.close();
+            return session;
+
+        }catch(Exception e){
+
+            Log.e("hataaaaa","sureleri al");
+
+        }
+        return null;
+    }
+
+    public  int markPaused(int id, long duration) {
+
+        SQLiteDatabase db = this.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("sure",  duration);
+        values.put("onceki_sure",  duration);
+        // Status 1 is paused. sure and onceki_sure both hold the total at the moment of pausing.
+        values.put("durum", 1);
+
+        int i = db.update("calismalar", values, " id = ?",
+                new String[]{String.valueOf(id)});
+        return i;
+
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        onCreate(db);
+    }
+}
