@@ -21,8 +21,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.i_2;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class BildirimService extends Service implements PropertyChangeListener {
 
-    private i_2.e_2 builder;
+    private NotificationCompat.Builder builder;
     private RemoteViews mNoticompactView;
     private NotificationManagerCompat notificationManager;
     private NotificationManagerCompat mNotificationManagerCompat;
@@ -76,29 +76,29 @@ public class BildirimService extends Service implements PropertyChangeListener {
      * mNoticompactView in place, so this must run before any of them.
      */
     private synchronized void showForegroundNotification() {
-        builder = new i_2.e_2(BildirimService.this, chanelId);
-        builder.d(R.drawable.ic_notfication);
-        builder.a(false);
-        builder.a((Uri) null);
-        builder.c(0);
-        builder.e(1);
-        builder.e(true);
-        builder.d(true);
+        builder = new NotificationCompat.Builder(BildirimService.this, chanelId);
+        builder.setSmallIcon(R.drawable.ic_notfication);
+        builder.setAutoCancel(false);
+        builder.setSound((Uri) null);
+        builder.setPriority(0);
+        builder.setVisibility(1);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
         mNoticompactView = new RemoteViews(getPackageName(), R.layout.kronometre_bildirim_kullanilan);
         mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime(), null, true);
         mNoticompactView.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime(), null, true);
         mNoticompactView.setTextViewText(R.id.bildirim_baslik, state == 0 ? "Ders Çalışlıyor:" : "Mola:");
         mNoticompactView.setTextViewText(R.id.bildirim_ders, selectedSubjectName);
-        builder.b(mNoticompactView);
-        builder.a(mNoticompactView);
+        builder.setCustomBigContentView(mNoticompactView);
+        builder.setCustomContentView(mNoticompactView);
         Intent intentOpen = new Intent(this, MainActivity.class);
         intentOpen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this, PendingIntent.FLAG_UPDATE_CURRENT, intentOpen, 0);
-        builder.a(pendingNotificationIntent);
-        builder.a().flags = Notification.FLAG_NO_CLEAR;
+        builder.setContentIntent(pendingNotificationIntent);
+        builder.build().flags = Notification.FLAG_NO_CLEAR;
         // This id is shared with updateNotification, so later updates replace the foreground
         // notification instead of adding a new one.
-        startForeground(590156112, builder.a());
+        startForeground(590156112, builder.build());
     }
 
     private void loadTotalElapsed() {
@@ -280,7 +280,7 @@ public class BildirimService extends Service implements PropertyChangeListener {
     }
 
     void updateNotification() {
-        notificationManager.notify(590156112, builder.a());
+        notificationManager.notify(590156112, builder.build());
     }
 
     /**

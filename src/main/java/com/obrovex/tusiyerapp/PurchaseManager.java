@@ -5,8 +5,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import c.b.b.o;
-import c.b.b.w.n;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -221,13 +224,13 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 
     void verifyPurchase(Purchase p) {
         try{
-            o queue = n.a(activity);
+            RequestQueue queue = Volley.newRequestQueue(activity);
 
             // The request body carries the purchase's f() value as "productId" and its d() value
             // as "token".
             String sampleJson = new JSONObject().put("productId", p.f()).put("token", p.d()).toString();
 
-            c.b.b.w.k_2 postRequest = new c.b.b.w.k_2(
+            JsonObjectRequest postRequest = new JsonObjectRequest(
                     1,
                         verifyUrl,
                     new JSONObject(sampleJson),
@@ -246,7 +249,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                 error -> Log.e("hattttttttt", error.toString())
             ) {
                 @Override
-                public Map<String, String> e() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("Content-Type", "application/json; charset=UTF-8");
                     params.put("Authorization", "Bearer " + authToken);
@@ -255,20 +258,20 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                 }
 
                 @Override
-                public c.b.b.r q() {
-                    c.b.b.r retryPolicy = new c.b.b.r() {
+                public RetryPolicy getRetryPolicy() {
+                    RetryPolicy retryPolicy = new RetryPolicy() {
                         @Override
-                        public int a() {
+                        public int getCurrentTimeout() {
                             return 350000;
                         }
 
                         @Override
-                        public int b() {
+                        public int getCurrentRetryCount() {
                             return 2;
                         }
 
                         @Override
-                        public void a(c.b.b.u error) {
+                        public void retry(VolleyError error) {
                         }
                     };
                     return retryPolicy;
@@ -276,7 +279,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
             };
 
 
-            queue.a(postRequest);
+            queue.add(postRequest);
 
         } catch (Exception e) {
             e.printStackTrace();

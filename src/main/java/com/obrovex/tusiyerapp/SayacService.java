@@ -295,13 +295,13 @@ public class SayacService extends Service implements PropertyChangeListener {
      */
     private synchronized void showForegroundNotification() {
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        notificationBuilder.d(R.drawable.ic_notfication);
-        notificationBuilder.a(false);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notfication);
+        notificationBuilder.setAutoCancel(false);
         notificationBuilder.setSound((Uri) null);
-        notificationBuilder.c(0);
-        notificationBuilder.e(1);
-        notificationBuilder.e(true);
-        notificationBuilder.d(true);
+        notificationBuilder.setPriority(0);
+        notificationBuilder.setVisibility(1);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setOnlyAlertOnce(true);
         notificationViews = new RemoteViews(this.getPackageName(), R.layout.kronometre_bildirim_eski_eski);
 
         notificationViews.setTextViewText(R.id.bildirim_baslik, state == 0 ? "Ders Çalışlıyor:" : "Mola:");
@@ -323,16 +323,16 @@ public class SayacService extends Service implements PropertyChangeListener {
 
         notificationViews.setOnClickPendingIntent(R.id.bildirim_btn_durdur, startPendingIntent);
         notificationViews.setOnClickPendingIntent(R.id.bildirim_btn_duraklat, pausePendingIntent);
-        notificationBuilder.a(notificationViews);
+        notificationBuilder.setCustomContentView(notificationViews);
         Intent resultIntent = new Intent(SayacService.this, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent resultPendingIntent = resultPendingIntent = PendingIntent.getActivity(this, 134217728, resultIntent, 0);
-        notificationBuilder.a(resultPendingIntent);
-        Notification p = notificationBuilder.a();
+        notificationBuilder.setContentIntent(resultPendingIntent);
+        Notification p = notificationBuilder.build();
         p.flags = Notification.FLAG_NO_CLEAR;
         // Uses the same id as updateNotification, so updates replace this notification instead of
         // adding one.
-        startForeground(590156112, notificationBuilder.a());
+        startForeground(590156112, notificationBuilder.build());
     }
 
     private void loadTotal() {
@@ -525,7 +525,7 @@ public class SayacService extends Service implements PropertyChangeListener {
     }
 
     void updateNotification() {
-        notificationManager.notify(590156112, this.notificationBuilder.a());
+        notificationManager.notify(590156112, this.notificationBuilder.build());
     }
 
     void createNotificationChannel() {

@@ -10,8 +10,8 @@ import android.util.Log;
 import java.util.Calendar;
 
 /**
- * Helper for "tuss.sqlite" version 11. onCreate creates nothing, so every query here expects table
- * calismalar with the columns named below.
+ * Helper for "tuss.sqlite" version 11. onCreate creates table calismalar with the columns that every
+ * query here names.
  */
 public class SessionDatabase extends SQLiteOpenHelper {
 
@@ -191,6 +191,9 @@ public class SessionDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS calismalar (id INTEGER PRIMARY KEY AUTOINCREMENT, ders_id INTEGER,"
+                + " ilk_baslangic_zamani INTEGER, baslangic_zamani INTEGER, bitis_zamani INTEGER, sure INTEGER,"
+                + " onceki_sure INTEGER, durum INTEGER, son_guncelleme INTEGER, senkroizasyon INTEGER)");
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class DetailPagerAdapter extends PagerAdapter {
         this.uriList = uriArr;
         // The configuration is read once here, so an image loader set on Fishbun later is not seen
         // by this adapter.
-        this.config = Fishbun.Companion.getInstance();
+        this.config = Fishbun.getInstance();
     }
 
     @Override

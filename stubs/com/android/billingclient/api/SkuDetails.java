@@ -1,0 +1,14 @@
+// Stand-in for Play Billing's SkuDetails: a() is the product id.
+package com.android.billingclient.api;
+
+public final class SkuDetails {
+    private final String sku;
+
+    SkuDetails(String sku) {
+        this.sku = sku;
+    }
+
+    public String a() {
+        return sku;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Flutter engine's io.flutter.Log (the engine is not in this repository): it hands
+// each message to Android's log.
+package io.flutter;
+
+public final class Log {
+
+    public static void d(String tag, String message) {
+        android.util.Log.d(tag, message);
+    }
+
+    public static void e(String tag, String message) {
+        android.util.Log.e(tag, message);
+    }
+}
