@@ -403,6 +403,7 @@ public class BildirimService extends Service implements PropertyChangeListener {
     @Override
     public void onDestroy() {
         stopTimer();
+        NotificationController.getInstance().removeListener(this);
         NotificationController.getInstance().setRunning(false);
         super.onDestroy();
     }

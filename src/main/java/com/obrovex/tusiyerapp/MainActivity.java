@@ -10,6 +10,7 @@ import com.obrovex.tusiyerapp.BildirimService.NotificationController;
 import io.flutter.Log;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
@@ -32,6 +33,33 @@ public class MainActivity extends FlutterActivity implements PropertyChangeListe
      * value is re-read from NotificationController in configureFlutterEngine and onResume.
      */
     boolean serviceRunning = false;
+    EventChannel.EventSink servisDurumSink;
+    EventChannel.EventSink zamanSink;
+
+    private void setupStreams(FlutterEngine engine) {
+        new EventChannel(engine.getDartExecutor(), "com.obrovex.obrovex/servisdurumstream").setStreamHandler(new EventChannel.StreamHandler() {
+            @Override
+            public void onListen(Object arguments, EventChannel.EventSink events) {
+                servisDurumSink = events;
+            }
+
+            @Override
+            public void onCancel(Object arguments) {
+                servisDurumSink = null;
+            }
+        });
+        new EventChannel(engine.getDartExecutor(), "com.obrovex.obrovex/zamanstream").setStreamHandler(new EventChannel.StreamHandler() {
+            @Override
+            public void onListen(Object arguments, EventChannel.EventSink events) {
+                zamanSink = events;
+            }
+
+            @Override
+            public void onCancel(Object arguments) {
+                zamanSink = null;
+            }
+        });
+    }
 
     private void setupWorkChannel(FlutterEngine engine) {
         MethodChannel channel = new MethodChannel(engine.getDartExecutor(), workChannel);
@@ -149,6 +177,7 @@ public class MainActivity extends FlutterActivity implements PropertyChangeListe
         paymentHandler = new PurchaseManager(this, engine);
         setupWorkChannel(engine);
         setupPaymentChannel(engine);
+        setupStreams(engine);
         // Picks up a service left running by an earlier activity instance, so "servis_durumu"
         // stays accurate.
         serviceRunning = NotificationController.getInstance().isRunning();
@@ -165,7 +194,7 @@ public class MainActivity extends FlutterActivity implements PropertyChangeListe
     private void stopTimerService() {
         NotificationController.getInstance().stopService();
         new Handler().postDelayed(() -> {
-            Intent serviceIntent = new Intent(getApplicationContext(), Serviss.class);
+            Intent serviceIntent = new Intent(getApplicationContext(), BildirimService.class);
             stopService(serviceIntent);
             NotificationController.getInstance().setRunning(false);
         }, 750);
@@ -174,7 +203,9 @@ public class MainActivity extends FlutterActivity implements PropertyChangeListe
     }
 
     void notifyStateChanged() {
-
+        if (servisDurumSink != null) {
+            runOnUiThread(() -> servisDurumSink.success(serviceRunning));
+        }
     }
 
 
@@ -195,6 +226,9 @@ public class MainActivity extends FlutterActivity implements PropertyChangeListe
 
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
-
+        // Ticks come on the service's timer thread; the sink is called on the UI thread.
+        if (evt.getPropertyName().equals("zaman_degisti") && zamanSink != null) {
+            runOnUiThread(() -> zamanSink.success(evt.getNewValue()));
+        }
     }
 }
