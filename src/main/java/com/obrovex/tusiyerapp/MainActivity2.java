@@ -169,6 +169,8 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
                             result.success(serviceRunning);
                             break;
                         case "servisi_baslat":
+                            if (!serviceRunning)
+                                startService2();
                             result.success("");
                             break;
                         case "servisi_durdur":
