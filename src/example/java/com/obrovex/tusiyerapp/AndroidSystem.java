@@ -74,6 +74,14 @@ public final class AndroidSystem {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Destroys every service still created, as the system does when the app's process ends. */
+    public void stopAll() {
+        for (String name : created) {
+            services.get(name).destroy();
+        }
+        created.clear();
+    }
+
     /** Starts a service as the system does: created once, then given the intent. */
     public <T extends Service> T start(Intent intent) {
         String name = intent.getComponent().getClassName();
