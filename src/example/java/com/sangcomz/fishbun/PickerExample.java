@@ -83,13 +83,13 @@ public class PickerExample {
                 + config.getPickerImages()[pager.getCurrentItem()].getLastPathSegment());
     }
 
-    private static Uri picture(String name, int color) throws IOException {
+    static Uri picture(String name, int color) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".png");
         write(file, color);
         return Uri.fromFile(file);
     }
 
-    private static void write(File file, int color) throws IOException {
+    static void write(File file, int color) throws IOException {
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -98,13 +98,13 @@ public class PickerExample {
         }
     }
 
-    private static void click(RecyclerView grid, int position, int viewId) throws InterruptedException {
+    static void click(RecyclerView grid, int position, int viewId) throws InterruptedException {
         grid.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
         settle();
     }
 
     /** Runs the animations and Glide's loads to their end. */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
