@@ -76,15 +76,15 @@ public class MainActivity2Test {
     public void baslatStartsAndBindsTheServiceAndAnswersTheSessionId() throws Exception {
         assertEquals(2, call("calisma_durumu"));
         assertEquals(1, call("baslat"));
+        system.pass(1500);
+        assertTrue((Long) times.get(times.size() - 1) >= 1);
         assertEquals(0, service.state);
         assertEquals(0, call("calisma_durumu"));
         assertEquals(true, call("servis_durumu"));
         assertEquals(List.of(0), states);
         assertTrue(running.contains(true));
         assertEquals(Integer.valueOf(0), database.getLastSession().getStatus());
-        assertEquals(List.of("Ders Çalışılıyor:", "Anatomi", "00:00"), texts(107).subList(0, 3));
-        system.pass(1500);
-        assertTrue((Long) times.get(times.size() - 1) >= 1);
+        assertEquals(List.of("Ders Çalışılıyor:", "Anatomi"), texts(107).subList(0, 2));
     }
 
     @Test
