@@ -1,7 +1,5 @@
 package com.obrovex.tusiyerapp;
 
-import com.android.billingclient.api.BillingClient;
-
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
