@@ -244,6 +244,8 @@ public class BildirimService extends Service implements PropertyChangeListener {
     }
 
     void startBreak() {
+        // No vibration may follow the study's alert to clear isPlaying, so the break does it.
+        isPlaying = false;
         state = 3;
         mNoticompactView.setTextViewText(R.id.bildirim_baslik, "Mola:");
         long total = totalStudyTime + timeInSeconds;
@@ -311,7 +313,7 @@ public class BildirimService extends Service implements PropertyChangeListener {
         stopForeground(true);
     }
 
-    // set once the alarm sound has been played; cleared again by startStudy and vibrate
+    // set once the alarm sound has been played; cleared again by startStudy, startBreak and vibrate
     boolean isPlaying = false;
 
     /**
@@ -411,6 +413,8 @@ public class BildirimService extends Service implements PropertyChangeListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        // A second start must not add this service twice, or each command would run twice.
+        NotificationController.getInstance().removeListener(this);
         NotificationController.getInstance().addListener(this);
         notificationManager = NotificationManagerCompat.from(getApplicationContext());
         createChannel();

@@ -35,6 +35,8 @@ public class MainActivity extends FlutterActivity implements PropertyChangeListe
     boolean serviceRunning = false;
     EventChannel.EventSink servisDurumSink;
     EventChannel.EventSink zamanSink;
+    /** Runs the delayed stops of "kapat"; a new start cancels those still pending. */
+    private final Handler stopHandler = new Handler();
 
     private void setupStreams(FlutterEngine engine) {
         new EventChannel(engine.getDartExecutor(), "com.obrovex.obrovex/servisdurumstream").setStreamHandler(new EventChannel.StreamHandler() {
@@ -73,6 +75,7 @@ public class MainActivity extends FlutterActivity implements PropertyChangeListe
                         startTimerService();
                         serviceRunning = true;
                         notifyStateChanged();
+                        result.success(0);
                     } else {
                         NotificationController.getInstance().start();
                         result.success(0);
@@ -100,7 +103,7 @@ public class MainActivity extends FlutterActivity implements PropertyChangeListe
                     break;
                 case "kapat":
                     NotificationController.getInstance().stopService();
-                    new Handler().postDelayed(() -> stopTimerService(), 750);
+                    stopHandler.postDelayed(() -> stopTimerService(), 750);
                     serviceRunning = false;
                     notifyStateChanged();
                     stopTimerService();
@@ -118,7 +121,7 @@ public class MainActivity extends FlutterActivity implements PropertyChangeListe
                     try {
                         if (call.method.equalsIgnoreCase("ders_degistir")) {
                             // A missing or non-integer argument throws while unboxing. The catch
-                            // below takes it and only logs.
+                            // below logs it and answers with an error.
                             int course = call.argument("ders_id");
                             SharedPreferences.Editor editor1 = prefs.edit();
                             editor1.putInt("calisilan_ders_id", course);
@@ -144,6 +147,7 @@ public class MainActivity extends FlutterActivity implements PropertyChangeListe
                         }
                     } catch (Exception w) {
                         Log.e("hata", w.toString());
+                        result.error("hata", w.toString(), null);
                     }
                     break;
             }
@@ -185,6 +189,7 @@ public class MainActivity extends FlutterActivity implements PropertyChangeListe
     }
 
     private void startTimerService() {
+        stopHandler.removeCallbacksAndMessages(null);
         Intent serviceIntent = new Intent(MainActivity.this, BildirimService.class);
         startService(serviceIntent);
         // Set right after startService, before the service's onStartCommand has necessarily run.
@@ -193,7 +198,7 @@ public class MainActivity extends FlutterActivity implements PropertyChangeListe
 
     private void stopTimerService() {
         NotificationController.getInstance().stopService();
-        new Handler().postDelayed(() -> {
+        stopHandler.postDelayed(() -> {
             Intent serviceIntent = new Intent(getApplicationContext(), BildirimService.class);
             stopService(serviceIntent);
             NotificationController.getInstance().setRunning(false);
@@ -204,7 +209,9 @@ public class MainActivity extends FlutterActivity implements PropertyChangeListe
 
     void notifyStateChanged() {
         if (servisDurumSink != null) {
-            runOnUiThread(() -> servisDurumSink.success(serviceRunning));
+            runOnUiThread(() -> {
+                if (servisDurumSink != null) servisDurumSink.success(serviceRunning);
+            });
         }
     }
 
@@ -228,7 +235,9 @@ public class MainActivity extends FlutterActivity implements PropertyChangeListe
     public void propertyChange(PropertyChangeEvent evt) {
         // Ticks come on the service's timer thread; the sink is called on the UI thread.
         if (evt.getPropertyName().equals("zaman_degisti") && zamanSink != null) {
-            runOnUiThread(() -> zamanSink.success(evt.getNewValue()));
+            runOnUiThread(() -> {
+                if (zamanSink != null) zamanSink.success(evt.getNewValue());
+            });
         }
     }
 }

@@ -74,7 +74,9 @@ public class MainActivityTest {
 
     @Test
     public void baslaStartsTheServiceWhoseNotificationCountsTheStudy() throws Exception {
-        BildirimService service = basla();
+        launch(0);
+        assertEquals(0, call("basla"));
+        BildirimService service = system.service(BildirimService.class);
         assertEquals(0, service.state);
         assertEquals(List.of(true), running);
         assertTrue(BildirimService.NotificationController.getInstance().isRunning());
@@ -149,6 +151,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void baslaRightAfterKapatKeepsTheServiceWhichHearsEachCommandOnce() throws Exception {
+        BildirimService first = basla();
+        call("kapat");
+        assertEquals(0, call("basla"));
+        system.pass(2000);
+        assertSame(first, system.service(BildirimService.class));
+        assertTrue(BildirimService.NotificationController.getInstance().isRunning());
+
+        call("kapat");
+        system.pass(1600);
+        call("basla");
+        call("duraklat");
+        assertEquals(2, first.state);
+    }
+
+    @Test
     public void dersDegistirStoresTheSubjectAndShowsIt() {
         basla();
         assertEquals(0, call("ders_degistir", "ders_id", 3));
@@ -187,6 +205,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withoutVibrationTheEndOfTheBreakStillSounds() throws Exception {
+        basla();
+        call("ders_sureleri_degistir", "ders_suresi", 0, "mola_suresi", 0,
+                "ses_var_mi", true, "molada_uyari", true, "titresim_sayisi", 0);
+        system.pass(2200);
+        assertEquals(1, ShadowLog.getLogsForTag("RingtoneManager").size());
+        call("mola");
+        system.pass(1200);
+        assertEquals(2, ShadowLog.getLogsForTag("RingtoneManager").size());
+    }
+
+    @Test
     public void twoHoursAndAQuarterForceABreak() throws Exception {
         launch(8101);
         call("basla");
@@ -209,9 +239,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aMissingArgumentIsLoggedAndNotAnswered() {
+    public void aMissingArgumentIsLoggedAndAnsweredWithAnError() {
         basla();
-        assertSame(Dart.NO_REPLY, call("ders_degistir"));
+        assertEquals("hata", call("ders_degistir"));
         assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(system.app).getInt("calisilan_ders_id", -1));
         assertTrue(ShadowLog.getLogsForTag("hata").get(0).msg.contains("NullPointerException"));
     }
