@@ -31,7 +31,8 @@ import java.util.Set;
 /**
  * Plays the Android system's part under Robolectric, for the start and the tests: it creates and starts
  * the services that the app starts, hands a bound service's binder to bindService, destroys the unbound
- * services that the app stops, runs the main looper as time goes by, and reads the posted notification's texts.
+ * services that the app stops (a new instance then serves the next bind), runs the main looper as time
+ * goes by, and reads the posted notification's texts.
  */
 public final class AndroidSystem {
 
@@ -47,6 +48,8 @@ public final class AndroidSystem {
         ServiceController<T> controller = Robolectric.buildService(serviceClass);
         services.put(serviceClass.getName(), controller);
         bound.add(serviceClass.getName());
+        // As on Android, unbindService does not call onServiceDisconnected.
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), controller.get().onBind(null));
         return controller.get();
     }
@@ -57,18 +60,25 @@ public final class AndroidSystem {
         return controller == null ? null : (T) controller.get();
     }
 
-    /** Starts and stops the services asked for, then runs what is due on the main looper. */
+    /**
+     * Starts the services asked for, runs what is due on the main looper (a bind's connection hears
+     * of a service only once it is created), then stops the services asked to stop.
+     */
     public void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
             start(intent);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         while ((intent = shadowApp.getNextStoppedService()) != null) {
             String name = intent.getComponent().getClassName();
             // A service that an activity is still bound to lives on after stopService.
-            if (!bound.contains(name) && created.remove(name)) {
-                services.remove(name).destroy();
+            boolean stillBound = bound.contains(name) && !shadowApp.getBoundServiceConnections().isEmpty();
+            if (!stillBound && created.remove(name)) {
+                Service stopped = services.remove(name).destroy().get();
+                if (bound.contains(name)) {
+                    bindable(stopped.getClass());
+                }
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -17,6 +17,9 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Bridges the Flutter side to the bound Serviss. Three event streams push data out, one method
  * channel takes commands in, and this activity receives the service's timer callbacks.
@@ -34,6 +37,8 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
 
     boolean serviceRunning = false;
     SharedPreferences prefs;
+    /** Answers that read service, held until the bind under way hands it over. */
+    private final List<Runnable> pendingAnswers = new ArrayList<>();
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -48,6 +53,9 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
             Log.d("", "Connected to service...");
             serviceRunning = true;
             notifyServiceState();
+            for (Runnable answer : pendingAnswers)
+                answer.run();
+            pendingAnswers.clear();
         }
 
         @Override
@@ -122,7 +130,7 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
                     switch (call.method) {
                         case "calisma_durumu":
                             if (serviceRunning) {
-                                result.success(service.state);
+                                whenBound(() -> result.success(service.state));
                             } else {
                                 // This answer does not read service, which may still be null when
                                 // no service is running.
@@ -132,9 +140,10 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
                         case "baslat":
                             if(!serviceRunning) {
                                 startService2();
-                                // Give the service time to bind before starting the session
+                                // Give the service time to bind before starting the session. A
+                                // bind that takes longer holds the answer until it completes.
                                 new Handler().postDelayed(
-                                        () -> result.success(service.startSession()),
+                                        () -> whenBound(() -> result.success(service.startSession())),
                                         750);
                                 // This is set before onServiceConnected fires, so Dart is told
                                 // true now and again once the bind completes. A second "baslat" in
@@ -145,7 +154,7 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
                                 // callback alone.
                                 return;
                             }
-                            result.success(service.startSession());
+                            whenBound(() -> result.success(service.startSession()));
                             break;
                         case "durdur":
                             // This case and the ones after it call into service directly, so they
@@ -185,7 +194,7 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
                         case "ders_degistir":
                             try{
                                 // A missing or non-integer argument throws while unboxing here.
-                                // The catch only logs, so the call is then never answered.
+                                // The catch logs it and answers with an error.
                                 int ders_id = call.argument("ders_id");
 
                                 // This is saved before the service is told, so the choice is in
@@ -198,6 +207,7 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
                                 result.success(0);
                             }catch (Exception e){
                                 Log.e("hata", e.toString());
+                                result.error("hata", e.toString(), null);
                             }
                             break;
                         case "ders_sureleri_degistir":
@@ -222,6 +232,7 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
                                 result.success(0);
                             }catch (Exception e){
                                 Log.e("hata", e.toString());
+                                result.error("hata", e.toString(), null);
                             }
                             break;
                         case "suanki_calismayi_getir":
@@ -240,9 +251,20 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
     void notifyServiceState() {
         if (servisDurumSink != null) {
             // This is posted to the UI thread because Flutter event sinks must be called on the
-            // platform main thread, and service callbacks may arrive on other threads.
-            runOnUiThread(() -> servisDurumSink.success(serviceRunning));
+            // platform main thread, and service callbacks may arrive on other threads. Dart may
+            // cancel in between, so the sink is checked again there.
+            runOnUiThread(() -> {
+                if (servisDurumSink != null) servisDurumSink.success(serviceRunning);
+            });
         }
+    }
+
+    /** Runs the answer now if the service is bound, else once onServiceConnected has it. */
+    private void whenBound(Runnable answer) {
+        if (service != null)
+            answer.run();
+        else
+            pendingAnswers.add(answer);
     }
 
     @Override
@@ -270,7 +292,9 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
     public void onStateChanged(int state) {
         // State changes are dropped when Dart is not listening; nothing is buffered.
         if(calismaSink != null)
-            runOnUiThread(() -> calismaSink.success(state));
+            runOnUiThread(() -> {
+                if (calismaSink != null) calismaSink.success(state);
+            });
     }
 
     private void startService2() {
@@ -299,6 +323,9 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
         }else{
             intent = new Intent( getApplicationContext(), Serviss.class);
         }
+        // Released first, so that the stop destroys the service; a second stop finds it unbound.
+        if (serviceRunning)
+            unbindService(serviceConnection);
         stopService(intent);
         // The flag is cleared here right away, because onServiceDisconnected is not called for a
         // normal stop.
@@ -307,10 +334,19 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
     }
 
     @Override
+    protected void onDestroy() {
+        if (serviceRunning)
+            unbindService(serviceConnection);
+        super.onDestroy();
+    }
+
+    @Override
     public void onTimeUpdated(long time) {
         if(zamanSink != null) {
             Log.d("event null degil", "");
-            runOnUiThread(() -> zamanSink.success(time));
+            runOnUiThread(() -> {
+                if (zamanSink != null) zamanSink.success(time);
+            });
         }
     }
 }

@@ -2,6 +2,7 @@ package com.obrovex.tusiyerapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,25 @@ public class MainActivity2Test {
     }
 
     @Test
+    public void aSecondBaslatBeforeTheBindIsAnsweredOnceTheServiceIsBound() {
+        dart.call(Dart.WORK, "baslat");
+        assertSame(Dart.NO_REPLY, dart.call(Dart.WORK, "baslat"));
+        system.pump();
+        assertEquals(1, dart.reply());
+        assertEquals(0, service.state);
+    }
+
+    @Test
+    public void aRelaunchedScreenAnswersTheWorkStateOnceTheServiceIsBound() {
+        call("baslat");
+        MainActivity2 again = Robolectric.buildActivity(MainActivity2.class).create().get();
+        Dart relaunched = new Dart(again.getFlutterEngine().getDartExecutor());
+        assertSame(Dart.NO_REPLY, relaunched.call(Dart.WORK, "calisma_durumu"));
+        system.pump();
+        assertEquals(0, relaunched.reply());
+    }
+
+    @Test
     public void duraklatPausesTheSessionAndDevamResumesIt() {
         call("baslat");
         assertEquals("", call("duraklat"));
@@ -124,6 +144,7 @@ public class MainActivity2Test {
     public void servisiDurdurClosesTheSessionAndServisiBaslatStartsTheServiceAgain() {
         call("baslat");
         assertEquals("", call("servisi_durdur"));
+        assertFalse(Serviss.isRunning());
         assertEquals(2, service.state);
         assertEquals(Integer.valueOf(2), database.getLastSession().getStatus());
         assertEquals(false, call("servis_durumu"));
@@ -158,6 +179,13 @@ public class MainActivity2Test {
         call("durdur");
         assertEquals(2, service.state);
         assertEquals(List.of("Başlat", ""), texts(107).subList(4, 6));
+    }
+
+    @Test
+    public void aMissingArgumentIsAnsweredWithAnError() {
+        call("baslat");
+        assertEquals("hata", call("ders_degistir"));
+        assertEquals("hata", call("ders_sureleri_degistir", "ders_suresi", 30));
     }
 
     @Test
