@@ -184,6 +184,11 @@ public class SayacService extends Service implements PropertyChangeListener {
         // Must run before startSession and the ticker, because both write into notificationViews,
         // which this call creates.
         showForegroundNotification();
+        // A second start replaces the receivers, so the earlier ones are unregistered first.
+        if (startReceiver != null) {
+            unregisterReceiver(startReceiver);
+            unregisterReceiver(pauseReceiver);
+        }
         IntentFilter filterStart = new IntentFilter("com.obrovex.tusiyerapp.bildirim_action_1");
         startReceiver = new BroadcastReceiver() {
             @Override
@@ -376,9 +381,10 @@ public class SayacService extends Service implements PropertyChangeListener {
             // branch. Its meaning depends on the current state.
             TimerState.getInstance().fireElapsed(workElapsed);
             updateNotification();
-            if ((long) lastSaveTime - (long) nowSeconds > 20) {
+            if ((long) nowSeconds - (long) lastSaveTime > 20) {
                 if (currentSession != null) {
                     Log.d("guncelleniyor", "calisma");
+                    lastSaveTime = nowSeconds;
                     try {
 
                         sessionRepo.updateDuration(currentSession.getId(), workElapsed);
@@ -454,6 +460,8 @@ public class SayacService extends Service implements PropertyChangeListener {
      * Requires currentSession to be set.
      */
     void startBreak(boolean zorunlu) {
+        // No vibration may follow the study's alert to re-arm the sound, so a break does it.
+        alarmPlayed = false;
         long nowSeconds = System.currentTimeMillis() / 1000;
         // The session is closed with the elapsed time from the last tick. The total is then
         // reloaded so it includes this session.
@@ -562,8 +570,8 @@ public class SayacService extends Service implements PropertyChangeListener {
     }
 
     void playAlarm() {
-        // Plays at most once until alarmPlayed is reset by startSession or by the end of a
-        // vibration cycle.
+        // Plays at most once until alarmPlayed is reset by startSession, startBreak or by the end
+        // of a vibration cycle.
         if (!this.alarmPlayed) {
             this.alarmPlayed = true;
             try {
@@ -618,6 +626,8 @@ public class SayacService extends Service implements PropertyChangeListener {
         if (ticker != null) {
             ticker.cancel();
             ticker = null;
+            // The next startSession starts it again.
+            autoStart = true;
         }
     }
 

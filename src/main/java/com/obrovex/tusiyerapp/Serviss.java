@@ -208,8 +208,9 @@ public class Serviss extends IntentService {
                 }
                 listener.onTimeUpdated(elapsed);
                 updateNotification();
-                if (lastTickTime - epoch > 20 && currentSession != null) {
+                if (epoch - lastTickTime > 20 && currentSession != null) {
                     Log.d("guncelleniyor", "calisma");
+                    lastTickTime = epoch;
                     try {
                         database.updateDuration(currentSession.getId(), elapsed);
                     } catch (Exception e) {
@@ -241,7 +242,7 @@ public class Serviss extends IntentService {
     };
     /**
      * Set when an alert starts. They are cleared when the vibration sequence ends, and in
-     * startSession.
+     * startSession; alarmPlaying also in startBreak, as no vibration may follow the sound.
      */
     boolean vibrating = false;
     boolean alarmPlaying = false;
@@ -255,9 +256,11 @@ public class Serviss extends IntentService {
     int startSession() {
         if (state == 2 || state == 3) {
             // tickPending is set only by stopSession, which removes the tick callback. Without
-            // posting again here, the timer would stay frozen.
-            if (tickPending)
+            // posting again here, the timer would stay frozen; posting it once is enough.
+            if (tickPending) {
+                tickPending = false;
                 scheduleTick();
+            }
             vibrating = false;
             alarmPlaying = false;
             sessionStart = System.currentTimeMillis() / 1000;
@@ -391,6 +394,7 @@ public class Serviss extends IntentService {
      * it goes straight to idle with no countdown.
      */
     void startBreak() {
+        alarmPlaying = false;
         long epoch = System.currentTimeMillis() / 1000;
         database.finishSession(currentSession.getId() , elapsed , epoch, subjectId);
         loadTotalStudied();
@@ -445,8 +449,8 @@ public class Serviss extends IntentService {
     }
 
     /**
-     * Plays the default notification sound once per alert cycle. alarmPlaying is cleared only when
-     * a vibration sequence ends, or in startSession.
+     * Plays the default notification sound once per alert cycle. alarmPlaying is cleared when a
+     * vibration sequence ends, in startSession and in startBreak.
      */
     void playAlarm() {
         if (!alarmPlaying)
@@ -563,6 +567,7 @@ public class Serviss extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(tickRunnable);
         instance=null;
         Toast.makeText(this, "Servis durduruldu", Toast.LENGTH_LONG).show();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

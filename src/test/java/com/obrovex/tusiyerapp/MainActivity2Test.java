@@ -2,6 +2,7 @@ package com.obrovex.tusiyerapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -158,6 +160,16 @@ public class MainActivity2Test {
     }
 
     @Test
+    public void leavingTheScreenUnbindsAndTheServiceStopsTickingWhenDestroyed() throws Exception {
+        call("baslat");
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(system.app).getBoundServiceConnections().isEmpty());
+        system.stopAll();
+        system.pass(1200);
+        assertTrue(texts(107).isEmpty());
+    }
+
+    @Test
     public void dersDegistirStoresTheSubjectAndShowsIt() {
         call("baslat");
         assertEquals(0, call("ders_degistir", "ders_id", 9));
@@ -186,6 +198,27 @@ public class MainActivity2Test {
         call("baslat");
         assertEquals("hata", call("ders_degistir"));
         assertEquals("hata", call("ders_sureleri_degistir", "ders_suresi", 30));
+    }
+
+    @Test
+    public void aLongSessionSavesItsTimeAsItGoesAndTheEndOfItsBreakSoundsWithoutVibration() throws Exception {
+        system.start(new Intent(system.app, SayacService.class));
+        call("baslat");
+        call("ders_sureleri_degistir", "ders_suresi", 0, "mola_suresi", 1,
+                "ses_var_mi", true, "molada_uyari", true, "titresim_sayisi", 0);
+        system.pass(22500);
+        try (Cursor rows = database.getReadableDatabase().rawQuery("SELECT sure FROM calismalar", null)) {
+            assertEquals(2, rows.getCount());
+            while (rows.moveToNext()) {
+                assertTrue(rows.getLong(0) > 20);
+            }
+        }
+        assertEquals(1, ShadowLog.getLogsForTag("RingtoneManager").size());
+
+        call("durdur");
+        system.pass(61000);
+        assertEquals(2, service.state);
+        assertEquals(2, ShadowLog.getLogsForTag("RingtoneManager").size());
     }
 
     @Test
@@ -226,5 +259,17 @@ public class MainActivity2Test {
         click(590156112, R.id.bildirim_btn_duraklat);
         assertEquals(2, sayac.state);
         assertEquals("Mola Bitti :) :)", texts(590156112).get(0));
+    }
+
+    @Test
+    public void sayacServiceCountsTheSessionAfterABreakOfNone() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(system.app).edit().putInt("mola_suresi", 0).commit();
+        SayacService sayac = system.start(new Intent(system.app, SayacService.class));
+        click(590156112, R.id.bildirim_btn_durdur);
+        assertEquals(2, sayac.state);
+        click(590156112, R.id.bildirim_btn_durdur);
+        assertEquals(0, sayac.state);
+        system.pass(1500);
+        assertNotEquals("00:00", texts(590156112).get(2));
     }
 }
