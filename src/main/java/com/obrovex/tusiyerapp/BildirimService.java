@@ -107,9 +107,10 @@ public class BildirimService extends Service implements PropertyChangeListener {
 
     /**
      * This runs once a second on the Timer's background thread. States 1 and 2 do nothing per
-     * tick.
+     * tick. It holds the service's lock, as propertyChange does, so a tick never sees a command
+     * half done.
      */
-    private void updateTimer() {
+    private synchronized void updateTimer() {
         if (state == 0) {
             long time = System.currentTimeMillis() / 1000L;
             // Example: paused at 600 s and resumed when the clock read 1000 s; at 1300 s this
@@ -435,7 +436,7 @@ public class BildirimService extends Service implements PropertyChangeListener {
     }
 
     @Override
-    public void propertyChange(PropertyChangeEvent propertyChangeEvent) {
+    public synchronized void propertyChange(PropertyChangeEvent propertyChangeEvent) {
         // The service also receives its own "zaman_degisti" ticks through this listener, and this
         // name check ignores them.
         if (propertyChangeEvent.getPropertyName().equals("aksiyon_gerceklesti")) {

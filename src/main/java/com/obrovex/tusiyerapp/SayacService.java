@@ -344,7 +344,9 @@ public class SayacService extends Service implements PropertyChangeListener {
         totalElapsed = sessionRepo.getTotalStudyTime();
     }
 
-    private void onTick() {
+    // onTick runs on the ticker's thread and the buttons' commands on the main thread; both hold the
+    // service's lock, so neither sees the other half done.
+    private synchronized void onTick() {
         if (state == 0) {
             long nowSeconds = System.currentTimeMillis() / 1000;
             // Time before the last pause plus seconds since the last (re)start. For example,
@@ -417,7 +419,7 @@ public class SayacService extends Service implements PropertyChangeListener {
 
     }
 
-    int startSession() {
+    synchronized int startSession() {
         // Only allowed from stopped or break. Otherwise it returns -1 and leaves the current
         // session untouched.
         if (state != 2 && state != 3) {
@@ -459,7 +461,7 @@ public class SayacService extends Service implements PropertyChangeListener {
      * With zorunlu true, or a break length of 0, it goes straight to stopped and stops the ticker.
      * Requires currentSession to be set.
      */
-    void startBreak(boolean zorunlu) {
+    synchronized void startBreak(boolean zorunlu) {
         // No vibration may follow the study's alert to re-arm the sound, so a break does it.
         alarmPlayed = false;
         long nowSeconds = System.currentTimeMillis() / 1000;
@@ -487,7 +489,7 @@ public class SayacService extends Service implements PropertyChangeListener {
         updateNotification();
     }
 
-    void resumeWork() {
+    synchronized void resumeWork() {
         // Restarting the reference point means onTick adds only the time since resuming to
         // pausedTotal.
         sessionStart = System.currentTimeMillis() / 1000;
@@ -504,7 +506,7 @@ public class SayacService extends Service implements PropertyChangeListener {
         updateNotification();
     }
 
-    void pauseWork() {
+    synchronized void pauseWork() {
         // Uses the value from the last tick, which can be up to a second old.
         pausedTotal = workElapsed;
         sessionRepo.markPaused(currentSession.getId(), workElapsed);
@@ -517,7 +519,7 @@ public class SayacService extends Service implements PropertyChangeListener {
         updateNotification();
     }
 
-    void endBreak() {
+    synchronized void endBreak() {
         // The ticker keeps running. onTick ignores state 2.
         state = 2;
         notificationViews.setTextViewText(R.id.bildirim_baslik, "Mola Bitti :) :)");
