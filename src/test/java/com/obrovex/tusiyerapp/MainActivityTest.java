@@ -36,18 +36,18 @@ public class MainActivityTest {
     private List<Object> running;
     private List<Object> times;
 
-    /** Records a session begun secondsAgo, as the Dart side does before "basla", and opens the screen. */
+    /** Opens the screen and records a session begun secondsAgo, as the Dart side does before "basla". */
     private void launch(long secondsAgo) {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        dart = new Dart(controller.get().getFlutterEngine().getDartExecutor());
+        running = dart.listen("servisdurumstream");
+        times = dart.listen("zamanstream");
         StudySession session = new StudySession();
         session.setSubjectId(0);
         session.setFirstStart(System.currentTimeMillis() / 1000 - secondsAgo);
         session.setStartTime(System.currentTimeMillis() / 1000 - secondsAgo);
         session.setStatus(0);
         new SessionDatabase(system.app).insertSession(session);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        dart = new Dart(controller.get().getFlutterEngine().getDartExecutor());
-        running = dart.listen("servisdurumstream");
-        times = dart.listen("zamanstream");
     }
 
     private Object call(String method, Object... keyValues) {
@@ -194,9 +194,11 @@ public class MainActivityTest {
 
     @Test
     public void theEndOfTheLessonAlerts() throws Exception {
-        BildirimService service = basla();
+        launch(0);
         call("ders_sureleri_degistir", "ders_suresi", 0, "mola_suresi", 15,
                 "ses_var_mi", false, "molada_uyari", true, "titresim_sayisi", 1);
+        call("basla");
+        BildirimService service = system.service(BildirimService.class);
         system.pass(2200);
         assertEquals("Der Süresi Doldu :) :)", title());
         assertEquals(0, service.state);
@@ -206,9 +208,10 @@ public class MainActivityTest {
 
     @Test
     public void withoutVibrationTheEndOfTheBreakStillSounds() throws Exception {
-        basla();
+        launch(0);
         call("ders_sureleri_degistir", "ders_suresi", 0, "mola_suresi", 0,
                 "ses_var_mi", true, "molada_uyari", true, "titresim_sayisi", 0);
+        call("basla");
         system.pass(2200);
         assertEquals(1, ShadowLog.getLogsForTag("RingtoneManager").size());
         call("mola");
