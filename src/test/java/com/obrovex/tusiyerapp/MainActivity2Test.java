@@ -206,7 +206,7 @@ public class MainActivity2Test {
         call("baslat");
         call("ders_sureleri_degistir", "ders_suresi", 0, "mola_suresi", 1,
                 "ses_var_mi", true, "molada_uyari", true, "titresim_sayisi", 0);
-        system.pass(22500);
+        system.pass(23000);
         try (Cursor rows = database.getReadableDatabase().rawQuery("SELECT sure FROM calismalar", null)) {
             assertEquals(2, rows.getCount());
             while (rows.moveToNext()) {
@@ -216,7 +216,7 @@ public class MainActivity2Test {
         assertEquals(1, ShadowLog.getLogsForTag("RingtoneManager").size());
 
         call("durdur");
-        system.pass(61000);
+        system.pass(62000);
         assertEquals(2, service.state);
         assertEquals(2, ShadowLog.getLogsForTag("RingtoneManager").size());
     }
