@@ -62,6 +62,15 @@ public class MainActivityTest {
         return system.service(BildirimService.class);
     }
 
+    /** Sets a study of 0 minutes before "basla", so its end comes on the first ticks however slow the start. */
+    private BildirimService baslaWithNoStudyTime(int breakMinutes, boolean sound, int vibrations) {
+        launch(0);
+        call("ders_sureleri_degistir", "ders_suresi", 0, "mola_suresi", breakMinutes,
+                "ses_var_mi", sound, "molada_uyari", true, "titresim_sayisi", vibrations);
+        call("basla");
+        return system.service(BildirimService.class);
+    }
+
     private String title() {
         return system.notificationTexts(NOTIFICATION).get(0);
     }
@@ -194,11 +203,7 @@ public class MainActivityTest {
 
     @Test
     public void theEndOfTheLessonAlerts() throws Exception {
-        launch(0);
-        call("ders_sureleri_degistir", "ders_suresi", 0, "mola_suresi", 15,
-                "ses_var_mi", false, "molada_uyari", true, "titresim_sayisi", 1);
-        call("basla");
-        BildirimService service = system.service(BildirimService.class);
+        BildirimService service = baslaWithNoStudyTime(15, false, 1);
         system.pass(2200);
         assertEquals("Der Süresi Doldu :) :)", title());
         assertEquals(0, service.state);
@@ -208,10 +213,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutVibrationTheEndOfTheBreakStillSounds() throws Exception {
-        launch(0);
-        call("ders_sureleri_degistir", "ders_suresi", 0, "mola_suresi", 0,
-                "ses_var_mi", true, "molada_uyari", true, "titresim_sayisi", 0);
-        call("basla");
+        baslaWithNoStudyTime(0, true, 0);
         system.pass(2200);
         assertEquals(1, ShadowLog.getLogsForTag("RingtoneManager").size());
         call("mola");
