@@ -1,5 +1,5 @@
 // Stand-in for Play Billing's BillingClient (the store is a service that is not rebuilt), with the
-// members named as PurchaseManager calls them. It connects, gives details for the products asked
+// members that PurchaseManager calls. It connects, gives details for the products asked
 // for and answers unpaid: a billing flow ends cancelled unless a test's own call to
 // setNextFlowPaid has set the next flow paid. Callbacks come on the main thread, as the real ones do.
 package com.android.billingclient.api;
@@ -48,7 +48,7 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        mainHandler.post(() -> stateListener.onBillingSetupFinished(new BillingResult(0, "")));
+        mainHandler.post(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, "")));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
@@ -56,7 +56,7 @@ public class BillingClient {
         for (String sku : params.skus) {
             details.add(new SkuDetails(sku));
         }
-        mainHandler.post(() -> responseListener.onSkuDetailsResponse(new BillingResult(0, ""), details));
+        mainHandler.post(() -> responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), details));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
@@ -65,22 +65,22 @@ public class BillingClient {
             if (nextFlowPaid) {
                 nextFlowPaid = false;
                 String token = UUID.randomUUID().toString();
-                purchase = new Purchase("GPA.0000-" + (++orders), 1, token, params.skuDetails.a());
+                purchase = new Purchase("GPA.0000-" + (++orders), Purchase.PurchaseState.PURCHASED, token, params.skuDetails.getSku());
                 owned.put(token, purchase);
-                issued.put(token, purchase.f());
+                issued.put(token, purchase.getSku());
             }
         }
         if (purchase == null) {
-            mainHandler.post(() -> listener.onPurchasesUpdated(new BillingResult(1, "User canceled"), null));
+            mainHandler.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled"), null));
         } else {
             List<Purchase> purchases = Collections.singletonList(purchase);
-            mainHandler.post(() -> listener.onPurchasesUpdated(new BillingResult(0, ""), purchases));
+            mainHandler.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), purchases));
         }
-        return new BillingResult(0, "");
+        return new BillingResult(BillingResponseCode.OK, "");
     }
 
     /** The owned purchases of a product type. */
-    public Purchase.PurchasesResult a(String skuType) {
+    public Purchase.PurchasesResult queryPurchases(String skuType) {
         synchronized (BillingClient.class) {
             return new Purchase.PurchasesResult(new ArrayList<>(owned.values()));
         }
@@ -91,15 +91,22 @@ public class BillingClient {
         synchronized (BillingClient.class) {
             consumed = owned.remove(params.token) != null;
         }
-        BillingResult result = consumed ? new BillingResult(0, "") : new BillingResult(8, "Item not owned");
+        BillingResult result = consumed ? new BillingResult(BillingResponseCode.OK, "") : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
         mainHandler.post(() -> responseListener.onConsumeResponse(result, params.token));
+    }
+
+    /** The response codes of a BillingResult. */
+    public @interface BillingResponseCode {
+        int OK = 0;
+        int USER_CANCELED = 1;
+        int ITEM_NOT_OWNED = 8;
     }
 
     public static final class Builder {
         private PurchasesUpdatedListener listener;
 
         /** Enables pending purchases; this stand-in has none. */
-        public Builder b() {
+        public Builder enablePendingPurchases() {
             return this;
         }
 
@@ -108,8 +115,7 @@ public class BillingClient {
             return this;
         }
 
-        /** Builds the client. */
-        public BillingClient a() {
+        public BillingClient build() {
             return new BillingClient(listener);
         }
     }

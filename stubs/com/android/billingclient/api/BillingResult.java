@@ -1,5 +1,5 @@
-// Stand-in for Play Billing's BillingResult: b() is the response code (0 OK, 1 cancelled, 8 not
-// owned) and a() the debug message.
+// Stand-in for Play Billing's BillingResult: a response code of BillingClient.BillingResponseCode and
+// a debug message.
 package com.android.billingclient.api;
 
 public final class BillingResult {
@@ -11,11 +11,11 @@ public final class BillingResult {
         this.debugMessage = debugMessage;
     }
 
-    public String a() {
+    public String getDebugMessage() {
         return debugMessage;
     }
 
-    public int b() {
+    public int getResponseCode() {
         return responseCode;
     }
 }

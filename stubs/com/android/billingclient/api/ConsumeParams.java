@@ -15,8 +15,7 @@ public final class ConsumeParams {
     public static final class Builder {
         private String token;
 
-        /** Sets the purchase token. */
-        public Builder a(String purchaseToken) {
+        public Builder setPurchaseToken(String purchaseToken) {
             this.token = purchaseToken;
             return this;
         }

@@ -1,5 +1,4 @@
-// Stand-in for Play Billing's Purchase: a() the order id, c() the state (1 purchased), d() the
-// purchase token, f() the product id.
+// Stand-in for Play Billing's Purchase: the order id, the state, the purchase token and the product id.
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -17,23 +16,27 @@ public final class Purchase {
         this.productId = productId;
     }
 
-    public String a() {
+    public String getOrderId() {
         return orderId;
     }
 
-    public int c() {
+    public int getPurchaseState() {
         return state;
     }
 
-    public String d() {
+    public String getPurchaseToken() {
         return token;
     }
 
-    public String f() {
+    public String getSku() {
         return productId;
     }
 
-    /** The owned purchases that BillingClient.a(type) gives; a() is the list. */
+    public @interface PurchaseState {
+        int PURCHASED = 1;
+    }
+
+    /** The owned purchases that BillingClient.queryPurchases gives. */
     public static final class PurchasesResult {
         private final List<Purchase> purchases;
 
@@ -41,7 +44,7 @@ public final class Purchase {
             this.purchases = purchases;
         }
 
-        public List<Purchase> a() {
+        public List<Purchase> getPurchasesList() {
             return purchases;
         }
     }

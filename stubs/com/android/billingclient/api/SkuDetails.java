@@ -1,4 +1,4 @@
-// Stand-in for Play Billing's SkuDetails: a() is the product id.
+// Stand-in for Play Billing's SkuDetails: the product id.
 package com.android.billingclient.api;
 
 public final class SkuDetails {
@@ -8,7 +8,7 @@ public final class SkuDetails {
         this.sku = sku;
     }
 
-    public String a() {
+    public String getSku() {
         return sku;
     }
 }

@@ -15,6 +15,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -63,20 +64,20 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         authToken = prefs.getString("yetkilendirmetokeni", "");
 
         BillingClient.Builder billingClientBuilder  = BillingClient.newBuilder(activity);
-        billingClientBuilder.b();
+        billingClientBuilder.enablePendingPurchases();
         // Routes purchase results from launchBillingFlow to onPurchasesUpdated.
         billingClientBuilder.setListener(this);
-        billingClient = billingClientBuilder.a();
+        billingClient = billingClientBuilder.build();
 
         Log.e("hhhhhhhh2222222", "hhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhh");
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                Log.e("hhhhhhhh5555", "RECODE: " +  billingResult.a() + "  ---  " + billingResult.b());
-                // Products are queried and old purchases restored only when b() returns 0.
+                Log.e("hhhhhhhh5555", "RECODE: " +  billingResult.getDebugMessage() + "  ---  " + billingResult.getResponseCode());
+                // Products are queried and old purchases restored only when the connection is OK.
                 // Otherwise productDetails stays empty until launchPurchase triggers its own
                 // query.
-                if (billingResult.b() ==  0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Log.e("hhhhhhhh3333333", "hhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhhh");
                     // Passing null for planSKU fills productDetails without starting a purchase.
                     queryProducts(null, null);
@@ -110,10 +111,10 @@ public class PurchaseManager implements PurchasesUpdatedListener {
     }
 
     void restorePurchases(){
-        for (Purchase p : billingClient.a("inapp").a()) {
-            // Only entries whose c() equals 1 are sent for verification.
-            if(p.c() == 1) {
-                Log.e("onceden alinmis:", "" + p.f());
+        for (Purchase p : billingClient.queryPurchases("inapp").getPurchasesList()) {
+            // Only purchased entries are sent for verification.
+            if(p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                Log.e("onceden alinmis:", "" + p.getSku());
                 verifyPurchase(p);
             }
         }
@@ -122,42 +123,42 @@ public class PurchaseManager implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         Log.e("A","uptadateeeeeeeeeeeeeeeeeee");
-        if (billingResult.b() == 0 && purchases != null) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             for(Purchase p : purchases) {
                 // orderIds stops this instance from verifying the same order twice when an update
                 // is delivered more than once. The list is never cleared.
-                if(!orderIds.contains(p.a())) {
-                    orderIds.add(p.a());
+                if(!orderIds.contains(p.getOrderId())) {
+                    orderIds.add(p.getOrderId());
                     // These sends assume Dart is already listening on the odeme stream.
                     odemeSink.success(0);
                     Log.e("aaaaa","PURCHASE GELDDİİ");
                     verifyPurchase(p);
                 }
             }
-        } else if (billingResult.b() == 1) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             odemeSink.success(2);
             Log.e("aaaaa","PURCHASE İPtallll");
         } else {
             odemeSink.success(2);
-            Log.e("aaaaa","PURCHASE ELSE "+ billingResult.b() + " -- " + billingResult.a() );
+            Log.e("aaaaa","PURCHASE ELSE "+ billingResult.getResponseCode() + " -- " + billingResult.getDebugMessage() );
         }
     }
 
     void consumePurchase(Purchase purchase){
         ConsumeParams.Builder consumeParams = ConsumeParams.newBuilder();
-        // Consuming uses the purchase's d() value, the same value sent to the server as "token".
-        consumeParams.a(purchase.d());
+        // Consuming uses the purchase token, the same value sent to the server as "token".
+        consumeParams.setPurchaseToken(purchase.getPurchaseToken());
 
         billingClient.consumeAsync(consumeParams.build(), new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String outToken) {
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // Handle the success of the consume operation.
                     Log.e("consumee","Elhamdüllilah");
                     odemeSink.success(1);
                 }else{
                     odemeSink.success(2);
-                    Log.e("consumee","hataa "+ billingResult.a() + " -- " + billingResult.b());
+                    Log.e("consumee","hataa "+ billingResult.getDebugMessage() + " -- " + billingResult.getResponseCode());
                 }
             } });
     }
@@ -177,9 +178,9 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         // The callback replaces productDetails wholesale. The retry passes first as false, so a
         // SKU still missing after one fresh query ends there instead of looping.
         billingClient.querySkuDetailsAsync(params.build(),
-                (responseCode, skuDetailsList) -> {
+                (billingResult, skuDetailsList) -> {
                     // Process the result.
-                    if (responseCode.b() == 0 && skuDetailsList != null) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                         productDetails = skuDetailsList;
                         if(planSKU != null)
                             launchPurchase(planSKU, authToken, result, false);
@@ -197,9 +198,9 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 
         SkuDetails plan = null;
 
-        // There is no break, so the last entry whose a() matches planSKU wins.
+        // There is no break, so the last entry whose SKU matches planSKU wins.
         for (SkuDetails prod: productDetails) {
-            if(prod.a().equals(planSKU))
+            if(prod.getSku().equals(planSKU))
                 plan = prod;
         }
 
@@ -216,23 +217,22 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                 BillingFlowParams.newBuilder();
 
         params.setSkuDetails(plan);
-        BillingFlowParams abc = params.build();
 
-        billingClient.launchBillingFlow(activity, abc);
+        billingClient.launchBillingFlow(activity, params.build());
     }
 
     void verifyPurchase(Purchase p) {
         try{
             RequestQueue queue = Volley.newRequestQueue(activity);
 
-            // The request body carries the purchase's f() value as "productId" and its d() value
+            // The request body carries the purchase's SKU as "productId" and its purchase token
             // as "token".
-            String sampleJson = new JSONObject().put("productId", p.f()).put("token", p.d()).toString();
+            String body = new JSONObject().put("productId", p.getSku()).put("token", p.getPurchaseToken()).toString();
 
             JsonObjectRequest postRequest = new JsonObjectRequest(
-                    1,
+                    Request.Method.POST,
                         verifyUrl,
-                    new JSONObject(sampleJson),
+                    new JSONObject(body),
                     response -> {
                         Log.e("Sonuccc: ", response.toString());
                         try {
@@ -258,7 +258,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 
                 @Override
                 public RetryPolicy getRetryPolicy() {
-                    RetryPolicy retryPolicy = new RetryPolicy() {
+                    return new RetryPolicy() {
                         @Override
                         public int getCurrentTimeout() {
                             return 350000;
@@ -273,7 +273,6 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                         public void retry(VolleyError error) {
                         }
                     };
-                    return retryPolicy;
                 }
             };
 

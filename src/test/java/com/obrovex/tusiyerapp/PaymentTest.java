@@ -48,7 +48,7 @@ public class PaymentTest {
     }
 
     private static List<Purchase> owned() {
-        return BillingClient.newBuilder(RuntimeEnvironment.getApplication()).a().a("inapp").a();
+        return BillingClient.newBuilder(RuntimeEnvironment.getApplication()).build().queryPurchases("inapp").getPurchasesList();
     }
 
     /** Runs the main looper until the condition holds, for the verification's round trip. */
@@ -92,7 +92,7 @@ public class PaymentTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(0), progress);
-        assertEquals(MONTH, owned().get(0).f());
+        assertEquals(MONTH, owned().get(0).getSku());
 
         // A later sign-in saved a token; the next screen's billing connection restores the purchase.
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("yetkilendirmetokeni", "secret").apply();
