@@ -39,15 +39,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class BildirimService extends Service implements PropertyChangeListener {
 
     private NotificationCompat.Builder builder;
-    private RemoteViews mNoticompactView;
+    private RemoteViews notificationViews;
     private NotificationManagerCompat notificationManager;
-    private NotificationManagerCompat mNotificationManagerCompat;
+    private NotificationManagerCompat channelManager;
     private Timer zamanlayici;
     private SessionDatabase mSessionDatabase;
     StudySession session;
-    NotificationChannel mChenal;
+    NotificationChannel channel;
     SharedPreferences prefs;
-    String chanelId = "obrovex-chanel";
+    String channelId = "obrovex-chanel";
 
     private int selectedSubjectId = 0;
     String selectedSubjectName = "";
@@ -57,11 +57,11 @@ public class BildirimService extends Service implements PropertyChangeListener {
     long breakLeft = 0;
     long breakStart = 0;
     boolean alert = false;
-    boolean break_alert = true;
+    boolean breakAlert = true;
     int vibration = 2;
     public int state;
-    int vibrationCont = 0;
-    boolean vibrate = false;
+    int vibrationsDone = 0;
+    boolean vibrating = false;
 
     /**
      * timeInSeconds is study seconds in the current session, stoppedTime is that value at the last
@@ -73,24 +73,24 @@ public class BildirimService extends Service implements PropertyChangeListener {
 
     /**
      * This creates the builder and the custom view. Every other state method edits
-     * mNoticompactView in place, so this must run before any of them.
+     * notificationViews in place, so this must run before any of them.
      */
     private synchronized void showForegroundNotification() {
-        builder = new NotificationCompat.Builder(BildirimService.this, chanelId);
+        builder = new NotificationCompat.Builder(BildirimService.this, channelId);
         builder.setSmallIcon(R.drawable.ic_notfication);
         builder.setAutoCancel(false);
-        builder.setSound((Uri) null);
-        builder.setPriority(0);
-        builder.setVisibility(1);
+        builder.setSound(null);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
-        mNoticompactView = new RemoteViews(getPackageName(), R.layout.kronometre_bildirim_kullanilan);
-        mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime(), null, true);
-        mNoticompactView.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime(), null, true);
-        mNoticompactView.setTextViewText(R.id.bildirim_baslik, state == 0 ? "Ders Çalışlıyor:" : "Mola:");
-        mNoticompactView.setTextViewText(R.id.bildirim_ders, selectedSubjectName);
-        builder.setCustomBigContentView(mNoticompactView);
-        builder.setCustomContentView(mNoticompactView);
+        notificationViews = new RemoteViews(getPackageName(), R.layout.kronometre_bildirim_kullanilan);
+        notificationViews.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime(), null, true);
+        notificationViews.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime(), null, true);
+        notificationViews.setTextViewText(R.id.bildirim_baslik, state == 0 ? "Ders Çalışlıyor:" : "Mola:");
+        notificationViews.setTextViewText(R.id.bildirim_ders, selectedSubjectName);
+        builder.setCustomBigContentView(notificationViews);
+        builder.setCustomContentView(notificationViews);
         Intent intentOpen = new Intent(this, MainActivity.class);
         intentOpen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingNotificationIntent = PendingIntent.getActivity(this, PendingIntent.FLAG_UPDATE_CURRENT, intentOpen, 0);
@@ -121,22 +121,22 @@ public class BildirimService extends Service implements PropertyChangeListener {
             // run.
             if (timeInSeconds > 8100) {
                 startBreak();
-                if (vibration > 0 && !vibrate)
+                if (vibration > 0 && !vibrating)
                     vibrate();
                 if (alert)
                     playAlarm();
-                mNoticompactView.setTextViewText(R.id.bildirim_baslik, "En fazla 2 saat 15 dk çalışabilirsin :) :)");
+                notificationViews.setTextViewText(R.id.bildirim_baslik, "En fazla 2 saat 15 dk çalışabilirsin :) :)");
             }
 
             // The window is exclusive on both ends. With 50 minutes it covers 3001–3004 s, up to
-            // four ticks; the vibrate and isPlaying flags stop these ticks from restarting alerts
+            // four ticks; the vibrating and isPlaying flags stop these ticks from restarting alerts
             // already running.
             if (timeInSeconds > (long) courseLength * 60 && timeInSeconds < ((long) courseLength * 60) + 5) {
-                if (vibration > 0 && !vibrate)
+                if (vibration > 0 && !vibrating)
                     vibrate();
                 if (alert)
                     playAlarm();
-                mNoticompactView.setTextViewText(R.id.bildirim_baslik, "Der Süresi Doldu :) :)");
+                notificationViews.setTextViewText(R.id.bildirim_baslik, "Der Süresi Doldu :) :)");
             }
             NotificationController.getInstance().publishElapsed(timeInSeconds);
         } else if (state == 3) {
@@ -150,8 +150,8 @@ public class BildirimService extends Service implements PropertyChangeListener {
                 // so the delayed stop is posted only once, and 0 is published rather than a
                 // negative value.
                 endBreak();
-                if (break_alert) {
-                    if (vibration > 0 && !vibrate)
+                if (breakAlert) {
+                    if (vibration > 0 && !vibrating)
                         vibrate();
                     if (alert)
                         playAlarm();
@@ -175,7 +175,7 @@ public class BildirimService extends Service implements PropertyChangeListener {
      */
     void startStudy() {
         state = 0;
-        vibrate = false;
+        vibrating = false;
         isPlaying = false;
         session = mSessionDatabase.getLastSession();
         if (session != null) {
@@ -183,15 +183,15 @@ public class BildirimService extends Service implements PropertyChangeListener {
             timeInSeconds = 0;
             stoppedTime = 0;
 
-            mNoticompactView.setTextViewText(R.id.bildirim_baslik, "Ders Çalışılıyor:");
+            notificationViews.setTextViewText(R.id.bildirim_baslik, "Ders Çalışılıyor:");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                mNoticompactView.setChronometerCountDown(R.id.kronometre_zaman, false);
+                notificationViews.setChronometerCountDown(R.id.kronometre_zaman, false);
             }
             // A chronometer shows now minus its base, so subtracting 1000 ms starts the display at
             // one second. The total display also includes earlier study time.
-            mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime() - 1000, null, true);
-            mNoticompactView.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - (totalStudyTime * 1000) - 1000, null, true);
+            notificationViews.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime() - 1000, null, true);
+            notificationViews.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - (totalStudyTime * 1000) - 1000, null, true);
             updateNotification();
             startTimer();
         }
@@ -203,43 +203,43 @@ public class BildirimService extends Service implements PropertyChangeListener {
         offset = System.currentTimeMillis() / 1000L;
         timeInSeconds = stoppedTime;
         state = 0;
-        mNoticompactView.setTextViewText(R.id.bildirim_baslik, "Ders Çalışılıyor:");
+        notificationViews.setTextViewText(R.id.bildirim_baslik, "Ders Çalışılıyor:");
         long total = totalStudyTime + timeInSeconds;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mNoticompactView.setChronometerCountDown(R.id.kronometre_zaman, false);
+            notificationViews.setChronometerCountDown(R.id.kronometre_zaman, false);
         }
-        mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime() - (timeInSeconds * 1000), null, true);
-        mNoticompactView.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - (total * 1000), null, true);
+        notificationViews.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime() - (timeInSeconds * 1000), null, true);
+        notificationViews.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - (total * 1000), null, true);
         updateNotification();
     }
 
     void pauseStudy() {
         // The timer keeps running while paused, but state 1 makes each tick a no-op.
         stoppedTime = timeInSeconds;
-        mNoticompactView.setTextViewText(R.id.bildirim_baslik, "Duraklatıldı:");
+        notificationViews.setTextViewText(R.id.bildirim_baslik, "Duraklatıldı:");
         long total = totalStudyTime + timeInSeconds;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mNoticompactView.setChronometerCountDown(R.id.kronometre_zaman, false);
+            notificationViews.setChronometerCountDown(R.id.kronometre_zaman, false);
         }
-        mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime() - timeInSeconds * 1000, null, false);
-        mNoticompactView.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - total * 1000, null, false);
+        notificationViews.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime() - timeInSeconds * 1000, null, false);
+        notificationViews.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - total * 1000, null, false);
         state = 1;
         updateNotification();
     }
 
     void stopStudy() {
         state = 2;
-        mNoticompactView.setTextViewText(R.id.bildirim_baslik, "Durduruldu:");
+        notificationViews.setTextViewText(R.id.bildirim_baslik, "Durduruldu:");
         long total = totalStudyTime + timeInSeconds;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mNoticompactView.setChronometerCountDown(R.id.kronometre_zaman, false);
+            notificationViews.setChronometerCountDown(R.id.kronometre_zaman, false);
         }
 
-        mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime(), null, false);
-        mNoticompactView.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - total * 1000, null, false);
+        notificationViews.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime(), null, false);
+        notificationViews.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - total * 1000, null, false);
         breakLeft = 0;
         updateNotification();
     }
@@ -248,21 +248,21 @@ public class BildirimService extends Service implements PropertyChangeListener {
         // No vibration may follow the study's alert to clear isPlaying, so the break does it.
         isPlaying = false;
         state = 3;
-        mNoticompactView.setTextViewText(R.id.bildirim_baslik, "Mola:");
+        notificationViews.setTextViewText(R.id.bildirim_baslik, "Mola:");
         long total = totalStudyTime + timeInSeconds;
 
         breakLeft = 0;
         breakStart = System.currentTimeMillis() / 1000L;
 
-        mNoticompactView.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - total * 1000, null, false);
+        notificationViews.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - total * 1000, null, false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mNoticompactView.setChronometerCountDown(R.id.kronometre_zaman, true);
+            notificationViews.setChronometerCountDown(R.id.kronometre_zaman, true);
             // Before API 24 a chronometer cannot count down, so it starts at the break length and
             // counts up instead.
-            mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime() + (breakLength * 60 * 1000), null, true);
+            notificationViews.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime() + (breakLength * 60 * 1000), null, true);
         } else {
-            mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime() - breakLength * 60 * 1000, null, true);
+            notificationViews.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime() - breakLength * 60 * 1000, null, true);
         }
         updateNotification();
     }
@@ -270,13 +270,13 @@ public class BildirimService extends Service implements PropertyChangeListener {
     void endBreak() {
         // A finished break leaves the service in state 2, not in study.
         state = 2;
-        mNoticompactView.setTextViewText(R.id.bildirim_baslik, "Mola Bitti :) :)");
+        notificationViews.setTextViewText(R.id.bildirim_baslik, "Mola Bitti :) :)");
         long total = totalStudyTime + timeInSeconds;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mNoticompactView.setChronometerCountDown(R.id.kronometre_zaman, false);
+            notificationViews.setChronometerCountDown(R.id.kronometre_zaman, false);
         }
-        mNoticompactView.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime(), null, false);
-        mNoticompactView.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - total * 1000, null, false);
+        notificationViews.setChronometer(R.id.kronometre_zaman, SystemClock.elapsedRealtime(), null, false);
+        notificationViews.setChronometer(R.id.kronometre_toplam_zaman, SystemClock.elapsedRealtime() - total * 1000, null, false);
         breakLeft = 0;
         breakStart = 0;
         updateNotification();
@@ -291,16 +291,16 @@ public class BildirimService extends Service implements PropertyChangeListener {
      * the service plays its own alerts.
      */
     void createChannel() {
-        mNotificationManagerCompat = NotificationManagerCompat.from(this);
+        channelManager = NotificationManagerCompat.from(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mChenal = new NotificationChannel(chanelId, "Study Timer", NotificationManager.IMPORTANCE_DEFAULT);
-            mChenal.setDescription("");
-            mChenal.setSound(null, null);
-            mChenal.enableLights(false);
-            mChenal.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            mChenal.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
-            mChenal.enableVibration(false);
-            mNotificationManagerCompat.createNotificationChannel(mChenal);
+            channel = new NotificationChannel(channelId, "Study Timer", NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setDescription("");
+            channel.setSound(null, null);
+            channel.enableLights(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            channel.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
+            channel.enableVibration(false);
+            channelManager.createNotificationChannel(channel);
         }
     }
 
@@ -342,7 +342,7 @@ public class BildirimService extends Service implements PropertyChangeListener {
                 selectedSubjectName = Subjects.subjects.get(i).subjectName;
             }
         }
-        mNoticompactView.setTextViewText(R.id.bildirim_ders, selectedSubjectName);
+        notificationViews.setTextViewText(R.id.bildirim_ders, selectedSubjectName);
         if (state != 2) {
             updateNotification();
         }
@@ -355,7 +355,7 @@ public class BildirimService extends Service implements PropertyChangeListener {
         courseLength = prefs.getInt("ders_suresi", 50);
         breakLength = prefs.getInt("mola_suresi", 15);
         alert = prefs.getBoolean("ses_ayari", false);
-        break_alert = prefs.getBoolean("molada_uyari", true);
+        breakAlert = prefs.getBoolean("molada_uyari", true);
         vibration = prefs.getInt("titresim_sayisi", 2);
     }
 
@@ -396,7 +396,7 @@ public class BildirimService extends Service implements PropertyChangeListener {
         courseLength = prefs.getInt("ders_suresi", 50);
         breakLength = prefs.getInt("mola_suresi", 15);
         alert = prefs.getBoolean("ses_ayari", false);
-        break_alert = prefs.getBoolean("molada_uyari", true);
+        breakAlert = prefs.getBoolean("molada_uyari", true);
         vibration = prefs.getInt("titresim_sayisi", 2);
 
         loadTotalElapsed();
@@ -475,30 +475,30 @@ public class BildirimService extends Service implements PropertyChangeListener {
     }
 
     /**
-     * Each call gives one 250 ms pulse and repeats every 2 s while vibrationCont stays at most
+     * Each call gives one 250 ms pulse and repeats every 2 s while vibrationsDone stays at most
      * vibration, so vibration = 2 gives three pulses. The last call clears the flags, so alerts
      * can fire again.
      */
     void vibrate() {
-        vibrate = true;
-        vibrationCont++;
+        vibrating = true;
+        vibrationsDone++;
         Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            v.vibrate(VibrationEffect.createOneShot(250, -1));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            v.vibrate(VibrationEffect.createOneShot(250, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(250);
         }
 
-        if (vibrationCont <= vibration) {
+        if (vibrationsDone <= vibration) {
             //so we can schedule vibrate for later
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> {
                 vibrate();
             }, 2000);
         } else {
-            vibrate = false;
+            vibrating = false;
             isPlaying = false;
-            vibrationCont = 0;
+            vibrationsDone = 0;
         }
     }
 

@@ -197,7 +197,7 @@ public class MainActivityTest {
         assertEquals(40, service.courseLength);
         assertEquals(10, service.breakLength);
         assertTrue(service.alert);
-        assertFalse(service.break_alert);
+        assertFalse(service.breakAlert);
         assertEquals(3, service.vibration);
     }
 
