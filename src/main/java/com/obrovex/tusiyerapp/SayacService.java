@@ -26,6 +26,8 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.obrovex.tusiyerapp.BildirimService.NotificationController;
+
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -192,7 +194,7 @@ public class SayacService extends Service implements PropertyChangeListener {
         IntentFilter filterStart = new IntentFilter("com.obrovex.tusiyerapp.bildirim_action_1");
         startReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent ıntent) {
+            public void onReceive(Context context, Intent intent) {
                 // Main button: while working or paused, it closes the session and starts a break.
                 // Otherwise it starts a new session.
                 if (state == 0 || state == 1) {
@@ -239,31 +241,31 @@ public class SayacService extends Service implements PropertyChangeListener {
     public void propertyChange(PropertyChangeEvent event) {
         Log.e("0000", "1111");
         // TimerState also delivers this service's own "durum_degisti" and "zaman_degisti" events.
-        // Those are ignored, and only action codes 0 to 7 are acted on.
+        // Those are ignored, and only NotificationController's action codes below are acted on.
         if (event.getPropertyName().equals("aksiyon_gerceklesti")) {
             switch ((int) event.getNewValue()) {
-                case 0:
+                case NotificationController.ILK_BASLA:
                     startSession();
                     break;
-                case 1:
+                case NotificationController.TAM_DURDUR:
                     startBreak(false);
                     break;
-                case 2:
+                case NotificationController.GECICI_DURDUR:
                     pauseWork();
                     break;
-                case 3:
+                case NotificationController.DEVAM_ET:
                     resumeWork();
                     break;
-                case 4:
+                case NotificationController.DERSE_DONDUK:
                     endBreak();
                     break;
-                case 5:
+                case NotificationController.DERSI_YENILE:
                     loadLesson();
                     break;
-                case 6:
+                case NotificationController.AYARLARI_YUKLE:
                     loadSettings();
                     break;
-                case 7:
+                case NotificationController.ZAMANLAYICIYI_BITIR:
                     stopSession();
                     break;
                 default:
@@ -283,11 +285,11 @@ public class SayacService extends Service implements PropertyChangeListener {
         }
         String time = "";
         if (secondsLeft >= 60 * 60) {
-            long hours = Double.valueOf(Math.floor(secondsLeft / 3600)).longValue();
+            long hours = secondsLeft / 3600;
             secondsLeft -= hours * 60 * 60;
             time += ("" + ((hours < 10) ? "0" + hours : "" + hours) + ":");
         }
-        long minutes = Double.valueOf(Math.floor(secondsLeft / 60)).longValue();
+        long minutes = secondsLeft / 60;
         long seconds = secondsLeft - 60 * minutes;
         time += ("" + ((minutes < 10) ? "0" + minutes : "" + minutes) + ":");
         time += ("" + ((seconds < 10) ? "0" + seconds : "" + seconds));
@@ -302,9 +304,9 @@ public class SayacService extends Service implements PropertyChangeListener {
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder.setSmallIcon(R.drawable.ic_notfication);
         notificationBuilder.setAutoCancel(false);
-        notificationBuilder.setSound((Uri) null);
-        notificationBuilder.setPriority(0);
-        notificationBuilder.setVisibility(1);
+        notificationBuilder.setSound(null);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         notificationBuilder.setOngoing(true);
         notificationBuilder.setOnlyAlertOnce(true);
         notificationViews = new RemoteViews(this.getPackageName(), R.layout.kronometre_bildirim_eski_eski);
@@ -331,10 +333,10 @@ public class SayacService extends Service implements PropertyChangeListener {
         notificationBuilder.setCustomContentView(notificationViews);
         Intent resultIntent = new Intent(SayacService.this, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent resultPendingIntent = resultPendingIntent = PendingIntent.getActivity(this, 134217728, resultIntent, 0);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, PendingIntent.FLAG_UPDATE_CURRENT, resultIntent, 0);
         notificationBuilder.setContentIntent(resultPendingIntent);
-        Notification p = notificationBuilder.build();
-        p.flags = Notification.FLAG_NO_CLEAR;
+        Notification notification = notificationBuilder.build();
+        notification.flags = Notification.FLAG_NO_CLEAR;
         // Uses the same id as updateNotification, so updates replace this notification instead of
         // adding one.
         startForeground(590156112, notificationBuilder.build());
@@ -383,7 +385,7 @@ public class SayacService extends Service implements PropertyChangeListener {
             // branch. Its meaning depends on the current state.
             TimerState.getInstance().fireElapsed(workElapsed);
             updateNotification();
-            if ((long) nowSeconds - (long) lastSaveTime > 20) {
+            if (nowSeconds - lastSaveTime > 20) {
                 if (currentSession != null) {
                     Log.d("guncelleniyor", "calisma");
                     lastSaveTime = nowSeconds;
@@ -428,17 +430,17 @@ public class SayacService extends Service implements PropertyChangeListener {
         isVibrating = false;
         alarmPlayed = false;
         sessionStart = System.currentTimeMillis() / 1000;
-        StudySession session1 = new StudySession();
-        session1.setFirstStart(sessionStart);
-        session1.setStartTime(sessionStart);
-        session1.setSubjectId(courseId);
-        session1.setStatus(0);
-        session1.setDuration(0L);
-        session1.setPreviousDuration(0L);
-        session1.setSyncFlag(0);
+        StudySession session = new StudySession();
+        session.setFirstStart(sessionStart);
+        session.setStartTime(sessionStart);
+        session.setSubjectId(courseId);
+        session.setStatus(0);
+        session.setDuration(0L);
+        session.setPreviousDuration(0L);
+        session.setSyncFlag(0);
 
-        sessionRepo.insertSession(session1);
-        currentSession = session1;
+        sessionRepo.insertSession(session);
+        currentSession = session;
         lastSaveTime = sessionStart;
         workElapsed = 0;
         pausedTotal = 0;
@@ -540,7 +542,7 @@ public class SayacService extends Service implements PropertyChangeListener {
 
     void createNotificationChannel() {
         channelManager = NotificationManagerCompat.from(this);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Sound and vibration are off on the channel itself, because vibrate() and playAlarm()
             // handle them by hand. Recreating an existing channel only changes its name and
             // description.
@@ -643,10 +645,9 @@ public class SayacService extends Service implements PropertyChangeListener {
         vibrationRounds++;
         Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-            v.vibrate(VibrationEffect.createOneShot(250, -1));
+            v.vibrate(VibrationEffect.createOneShot(250, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
-            Vibrator.class.cast(v).vibrate(250);
+            v.vibrate(250);
         }
         if (vibrationRounds <= vibrationCount) {
 
