@@ -74,12 +74,12 @@ public class Serviss extends IntentService {
 
         String hourPart = "";
         if (seconds >= 3600) {
-            long hours = Double.valueOf(Math.floor(seconds / 3600)).longValue();
+            long hours = seconds / 3600;
             seconds -= hours * 60 * 60;
             hourPart = "" + (hours < 10 ? "0" + hours : "" + hours) + ":";
         }
 
-        long minutes = Double.valueOf(Math.floor(seconds / 60)).longValue();
+        long minutes = seconds / 60;
         seconds -= minutes * 60;
 
         String timeStr = "";
@@ -123,15 +123,15 @@ public class Serviss extends IntentService {
         builder.setOnlyAlertOnce(true);
 
         Notification notification = builder.build();
-        notification.flags = 0x00000020;
+        notification.flags = Notification.FLAG_NO_CLEAR;
 
         builder.setCustomContentView(notificationViews);
         builder.setCustomBigContentView(notificationViews);
 
 
-        Intent pintent2 = new Intent(this, MainActivity2.class);
-        PendingIntent pi2 = PendingIntent.getActivity(this, 0, pintent2, 0);
-        builder.setContentIntent(pi2);
+        Intent openIntent = new Intent(this, MainActivity2.class);
+        PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent, 0);
+        builder.setContentIntent(openPendingIntent);
         // updateNotification posts this same object again. Callers change notificationViews in
         // place first, so posting it again shows the new text.
         this.notification = builder.build();
@@ -152,10 +152,10 @@ public class Serviss extends IntentService {
      * False whenever instance is null, because the NullPointerException is caught.
      */
     public static boolean isRunning(){
-        boolean a=false;
-        try { if(instance.isActive()==true){ a=true; }}
+        boolean running=false;
+        try { if(instance.isActive()){ running=true; }}
         catch(NullPointerException e){}
-        return a;
+        return running;
     }
 
     private boolean isActive(){ return true; }
