@@ -123,9 +123,9 @@ public class MainActivity extends FlutterActivity implements PropertyChangeListe
                             // A missing or non-integer argument throws while unboxing. The catch
                             // below logs it and answers with an error.
                             int course = call.argument("ders_id");
-                            SharedPreferences.Editor editor1 = prefs.edit();
-                            editor1.putInt("calisilan_ders_id", course);
-                            editor1.apply();
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putInt("calisilan_ders_id", course);
+                            editor.apply();
                             NotificationController.getInstance().refreshLesson();
                             result.success(0);
                         } else {
@@ -135,13 +135,13 @@ public class MainActivity extends FlutterActivity implements PropertyChangeListe
                             boolean molaArasindaUyari = call.argument("molada_uyari");
                             int titresimSayisi = call.argument("titresim_sayisi");
 
-                            SharedPreferences.Editor editor1 = prefs.edit();
-                            editor1.putInt("ders_suresi", lesson);
-                            editor1.putInt("mola_suresi", mola);
-                            editor1.putBoolean("ses_ayari", sesVarmi);
-                            editor1.putBoolean("molada_uyari", molaArasindaUyari);
-                            editor1.putInt("titresim_sayisi", titresimSayisi);
-                            editor1.apply();
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putInt("ders_suresi", lesson);
+                            editor.putInt("mola_suresi", mola);
+                            editor.putBoolean("ses_ayari", sesVarmi);
+                            editor.putBoolean("molada_uyari", molaArasindaUyari);
+                            editor.putInt("titresim_sayisi", titresimSayisi);
+                            editor.apply();
                             NotificationController.getInstance().loadPreferences();
                             result.success(0);
                         }

@@ -45,8 +45,7 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service field is set only here, once binding completes. Every method-channel
             // case that dereferences service depends on this having run.
-            Serviss.LocalBinder b = (Serviss.LocalBinder) binder;
-            service = b.getService();
+            service = ((Serviss.LocalBinder) binder).getService();
             // Registering this activity lets Serviss push state and time changes through
             // onStateChanged and onTimeUpdated.
             service.setListener(MainActivity2.this);
@@ -139,7 +138,7 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
                             break;
                         case "baslat":
                             if(!serviceRunning) {
-                                startService2();
+                                startTimerService();
                                 // Give the service time to bind before starting the session. A
                                 // bind that takes longer holds the answer until it completes.
                                 new Handler().postDelayed(
@@ -179,7 +178,7 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
                             break;
                         case "servisi_baslat":
                             if (!serviceRunning)
-                                startService2();
+                                startTimerService();
                             result.success("");
                             break;
                         case "servisi_durdur":
@@ -188,7 +187,7 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
                             if(service.state == 0 || service.state == 1) {
                                 service.startBreak();
                             }
-                            stopService2();
+                            stopTimerService();
                             result.success("");
                             break;
                         case "ders_degistir":
@@ -283,7 +282,7 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
         Log.e("seriviss calisiyor mu:", serviceRunning ? "true" : "false");
         // Reattach to a service that is already running
         if(serviceRunning)
-            startService2();
+            startTimerService();
 
         GeneratedPluginRegistrant.registerWith(flutterEngine);
     }
@@ -297,12 +296,12 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
             });
     }
 
-    private void startService2() {
+    private void startTimerService() {
         Intent intent = new Intent(getApplicationContext(), Serviss.class);
 
         // From API 26, a service started from the background must go through
         // startForegroundService and then call startForeground within a short limit.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -313,9 +312,9 @@ public class MainActivity2 extends FlutterActivity implements Serviss.TimerListe
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    private void stopService2() {
+    private void stopTimerService() {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // stopSession runs only on API 26 and above; older versions stop the service without
             // it.
             service.stopSession();
