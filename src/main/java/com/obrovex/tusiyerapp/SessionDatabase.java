@@ -23,12 +23,12 @@ public class SessionDatabase extends SQLiteOpenHelper {
      * Local midnight of today in epoch seconds, in the default time zone.
      */
     private long startOfToday() {
-        Calendar cal2 = Calendar.getInstance();
-        cal2.set(Calendar.HOUR_OF_DAY, 0);
-        cal2.set(Calendar.MINUTE, 0);
-        cal2.set(Calendar.SECOND, 0);
-        cal2.set(Calendar.MILLISECOND, 0);
-        return cal2.getTimeInMillis() / 1000;
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis() / 1000;
     }
 
     /**
@@ -39,12 +39,11 @@ public class SessionDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         // updating row
-        ContentValues values2 = new ContentValues();
-        values2.put("sure",  duration);
+        ContentValues values = new ContentValues();
+        values.put("sure",  duration);
 
-        int i = db.update("calismalar", values2, " id = ?",
+        return db.update("calismalar", values, " id = ?",
                 new String[]{String.valueOf(id)});
-        return i;
 
     }
 
@@ -58,9 +57,8 @@ public class SessionDatabase extends SQLiteOpenHelper {
         values.put("durum", 2);
         values.put("ders_id", subjectId);
 
-        int i = db.update("calismalar", values, " id = ?",
+        return db.update("calismalar", values, " id = ?",
                 new String[]{String.valueOf(id)});
-        return i;
 
     }
 
@@ -73,10 +71,10 @@ public class SessionDatabase extends SQLiteOpenHelper {
 
         long duration =0;
         try {
-            long starttofday0 = startOfToday();
+            long todayStart = startOfToday();
 
-            Log.d("sadasdas","AAAA"+starttofday0);
-            String query = "SELECT  * FROM " + "calismalar"  + " WHERE " + "ilk_baslangic_zamani" + " >= " + starttofday0 + " AND " + "durum" + " = 2";
+            Log.d("sadasdas","AAAA"+todayStart);
+            String query = "SELECT  * FROM " + "calismalar"  + " WHERE " + "ilk_baslangic_zamani" + " >= " + todayStart + " AND " + "durum" + " = 2";
 
             SQLiteDatabase db = this.getWritableDatabase();
 
@@ -114,10 +112,10 @@ public class SessionDatabase extends SQLiteOpenHelper {
         values.put("senkroizasyon", studySession.getSyncFlag());
 
         // db.insert returns -1 on failure, and that becomes the session id.
-        int idcik = (int) db.insert("calismalar", null, values);
-        Log.i("idddd",""+idcik);
+        int id = (int) db.insert("calismalar", null, values);
+        Log.i("idddd",""+id);
 
-        studySession.setId(idcik);
+        studySession.setId(id);
         db.close();
         return studySession;
     }
@@ -125,14 +123,13 @@ public class SessionDatabase extends SQLiteOpenHelper {
     public  int updateStartTime(int id, long startTime) {
 
         SQLiteDatabase db = this.getWritableDatabase();
-        ContentValues kzvalues = new ContentValues();
-        kzvalues.put("baslangic_zamani", startTime);
+        ContentValues values = new ContentValues();
+        values.put("baslangic_zamani", startTime);
         // Sets status back to 0 (running); resumeSession uses this.
-        kzvalues.put("durum", 0);
+        values.put("durum", 0);
 
-        int i = db.update("calismalar", kzvalues, " id = ?",
+        return db.update("calismalar", values, " id = ?",
                 new String[]{String.valueOf(id)});
-        return i;
 
     }
 
@@ -144,8 +141,6 @@ public class SessionDatabase extends SQLiteOpenHelper {
     public  StudySession getLastSession() {
 
         try {
-            long starttofday0 = startOfToday();
-
             String query = "SELECT  * FROM " + "calismalar"  ;
 
             SQLiteDatabase db = this.getWritableDatabase();
@@ -183,9 +178,8 @@ public class SessionDatabase extends SQLiteOpenHelper {
         // Status 1 is paused. sure and onceki_sure both hold the total at the moment of pausing.
         values.put("durum", 1);
 
-        int i = db.update("calismalar", values, " id = ?",
+        return db.update("calismalar", values, " id = ?",
                 new String[]{String.valueOf(id)});
-        return i;
 
     }
 
