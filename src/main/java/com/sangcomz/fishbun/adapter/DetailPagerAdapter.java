@@ -36,7 +36,7 @@ public final class DetailPagerAdapter extends PagerAdapter {
 
     @NonNull
     @Override
-    public Object instantiateItem(@NonNull ViewGroup viewGroup, int i) {
+    public Object instantiateItem(@NonNull ViewGroup viewGroup, int position) {
         // The view is inflated unattached and then added explicitly. The returned view itself is
         // the page key that isViewFromObject compares.
         View itemView = this.inflater.inflate(R.layout.detail_item, viewGroup, false);
@@ -44,14 +44,14 @@ public final class DetailPagerAdapter extends PagerAdapter {
         ImageLoader imageLoader = this.config.getImageLoader();
         // With no image loader configured, the page is still added to the pager but stays empty.
         if (imageLoader != null) {
-            TouchImageView touchImageView = (TouchImageView) itemView.findViewById(R.id.img_detail_image);
-            imageLoader.loadCenterInside(touchImageView, this.uriList[i]);
+            TouchImageView touchImageView = itemView.findViewById(R.id.img_detail_image);
+            imageLoader.loadCenterInside(touchImageView, this.uriList[position]);
         }
         return itemView;
     }
 
     @Override
-    public void destroyItem(@NonNull ViewGroup viewGroup, int i, @NonNull Object obj) {
+    public void destroyItem(@NonNull ViewGroup viewGroup, int position, @NonNull Object obj) {
         if (viewGroup instanceof ViewPager) {
             // The cast requires the root of detail_item to be a ConstraintLayout.
             viewGroup.removeView((ConstraintLayout) obj);

@@ -69,8 +69,8 @@ public class PickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             return;
         }
 
-        ImageView thumbImage = (ImageView) itemView.findViewById(R.id.img_thumb_image);
-        RadioWithTextButton countButton = (RadioWithTextButton) itemView.findViewById(R.id.btn_thumb_count);
+        ImageView thumbImage = itemView.findViewById(R.id.img_thumb_image);
+        RadioWithTextButton countButton = itemView.findViewById(R.id.btn_thumb_count);
         if (isAdded) {
             pathList.remove(uri);
             countButton.unselect();
@@ -95,10 +95,10 @@ public class PickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * otherwise.
      */
     private void animateSelection(View itemView, final boolean isSelected, boolean animate) {
-        final int todo = animate ? 200 : 0;
+        final int duration = animate ? 200 : 0;
         float targetScale = isSelected ? 0.8f : 1f;
         ViewPropertyAnimatorCompat animator = ViewCompat.animate(itemView);
-        animator.setDuration(todo);
+        animator.setDuration(duration);
         animator.withStartAction(new Runnable() {
             @Override
             public void run() {
@@ -265,7 +265,6 @@ public class PickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             PickerActivity activity = (PickerActivity) itemContext;
                             Intent intent = new Intent(activity, DetailActivity.class);
                             intent.putExtra(Constants.BundleKey.POSITION.name(), positionForListener);
-                            new Constants();
                             activity.startActivityForResult(intent, 130);
                         }
                     } else {
@@ -282,7 +281,7 @@ public class PickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            headerArea = (RelativeLayout) itemView.findViewById(R.id.rel_header_area);
+            headerArea = itemView.findViewById(R.id.rel_header_area);
         }
     }
 
@@ -295,8 +294,8 @@ public class PickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public ThumbViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            thumbImage = (ImageView) itemView.findViewById(R.id.img_thumb_image);
-            countButton = (RadioWithTextButton) itemView.findViewById(R.id.btn_thumb_count);
+            thumbImage = itemView.findViewById(R.id.img_thumb_image);
+            countButton = itemView.findViewById(R.id.btn_thumb_count);
         }
     }
 }
